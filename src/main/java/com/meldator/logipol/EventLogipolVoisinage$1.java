@@ -1,0 +1,7 @@
+package com.meldator.logipol;
+
+/**
+ * Holds no fields or methods, so it carries no state or behaviour.
+ */
+class EventLogipolVoisinage$1 {
+}
