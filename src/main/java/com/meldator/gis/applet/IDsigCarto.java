@@ -1,5 +1,7 @@
 package com.meldator.gis.applet;
 
+import com.meldator.gis.common.Box;
+
 import java.awt.AWTEvent;
 import java.awt.AlphaComposite;
 import java.awt.BorderLayout;

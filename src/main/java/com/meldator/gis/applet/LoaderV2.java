@@ -1,5 +1,6 @@
 package com.meldator.gis.applet;
 
+import com.meldator.gis.common.Box;
 import com.sun.image.codec.jpeg.JPEGCodec;
 import com.sun.image.codec.jpeg.JPEGImageDecoder;
 

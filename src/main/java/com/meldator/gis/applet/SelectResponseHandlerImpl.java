@@ -1,5 +1,7 @@
 package com.meldator.gis.applet;
 
+import com.meldator.gis.common.Box;
+
 import java.util.Vector;
 
 import org.xml.sax.Attributes;

@@ -1,5 +1,7 @@
 package com.meldator.gis.applet;
 
+import com.meldator.gis.common.Box;
+
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 

@@ -1,5 +1,7 @@
 package com.meldator.gis.applet;
 
+import com.meldator.gis.common.Box;
+
 import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Cursor;

@@ -1,6 +1,6 @@
 package com.meldator.gis.applet;
 
-import com.meldator.gis.common.ThemeInfo;
+import com.meldator.gis.common.Box;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -75,7 +75,7 @@ public class WebAppletMap
 		//chargement des messages
 		try
 		{
-			messages = ResourceBundle.getBundle("resources.IdWeb");
+			messages = ResourceBundle.getBundle("com/meldator/gis/applet/resources/IdWeb");
 		}
 		catch( MissingResourceException e )
 		{
@@ -238,7 +238,7 @@ public class WebAppletMap
 							if( m_themeName != null && m_themeName.equals("") != true )
 							{
 								vectTheme = new Vector();
-								ThemeInfo th = new ThemeInfo();
+								Theme th = new Theme();
 								th.setName(m_themeName);
 								th.setLayerOrder(String.valueOf(loadMapId));
 								th.setVisibleLayerList(loadMapId, true);

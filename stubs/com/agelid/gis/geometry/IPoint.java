@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the geometry library of the map server's maker, which can't be had.
+ */
+package com.agelid.gis.geometry;
+
+public interface IPoint extends IGeometry
+{
+	public double getX();
+
+	public double getY();
+}
