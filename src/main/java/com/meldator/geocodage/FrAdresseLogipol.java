@@ -539,7 +539,7 @@ public class FrAdresseLogipol implements Adresse {
         }
         cpt++;
       }
-      r = (int) (n / cpt) * (5);
+      r = (int) (n / cpt * 5);
       // Scores under 3 are reduced to 0.
       if (r < 3) {
         r = 0;
