@@ -150,9 +150,9 @@ public class ThemeEventLogipolDestructions implements Theme {
 					int iMonth = Integer.parseInt(strDate.substring(2,4));
 					int iYear = Integer.parseInt(strDate.substring(4,8));
 					Calendar calendarDeb = Calendar.getInstance();
-					// The parsed month goes to Calendar.set as is, like the element dates in
-					// getNext, so both follow one convention; change them together.
-					calendarDeb.set(iYear, iMonth, iDay, 0, 0);
+					// Calendar months count from 0, like the element dates in getNext; change them
+					// together.
+					calendarDeb.set(iYear, iMonth - 1, iDay, 0, 0);
 					m_dateDeb = calendarDeb.getTime();
 				}
 				else if (tpv.getName().equals("dateFin")) {
@@ -161,7 +161,7 @@ public class ThemeEventLogipolDestructions implements Theme {
 					int iMonth = Integer.parseInt(strDate.substring(2,4));
 					int iYear = Integer.parseInt(strDate.substring(4,8));
 					Calendar calendarFin = Calendar.getInstance();
-					calendarFin.set(iYear, iMonth, iDay, 23, 59);
+					calendarFin.set(iYear, iMonth - 1, iDay, 23, 59);
 					m_dateFin = calendarFin.getTime();
 				}
 				else if (tpv.getName().equals("desid")) {
@@ -212,7 +212,7 @@ public class ThemeEventLogipolDestructions implements Theme {
 					Calendar calendarEnregistrement = Calendar.getInstance();
 					// Noon sits strictly between the 00:00 start and 23:59 end bounds, so a range
 					// with dateDeb equal to dateFin still selects that day.
-					calendarEnregistrement.set(iYear, iMonth, iDay, 12, 0);
+					calendarEnregistrement.set(iYear, iMonth - 1, iDay, 12, 0);
 					Date dateEnregistrement = calendarEnregistrement.getTime();
 					
 					//recuperer le code_fait de chaque element

@@ -127,7 +127,7 @@ public class ThemeEventLogipolFourriere implements Theme {
 					int iYear = Integer.parseInt(strDate.substring(4,8));
 					Calendar calendarDeb = Calendar.getInstance();
 					// Month handling matches getNext; change both together.
-					calendarDeb.set(iYear, iMonth, iDay, 0, 0);
+					calendarDeb.set(iYear, iMonth - 1, iDay, 0, 0);
 					m_dateDeb = calendarDeb.getTime();
 				}
 				else if (tpv.getName().equals("dateFin")) {
@@ -136,7 +136,7 @@ public class ThemeEventLogipolFourriere implements Theme {
 					int iMonth = Integer.parseInt(strDate.substring(2,4));
 					int iYear = Integer.parseInt(strDate.substring(4,8));
 					Calendar calendarFin = Calendar.getInstance();
-					calendarFin.set(iYear, iMonth, iDay, 23, 59);
+					calendarFin.set(iYear, iMonth - 1, iDay, 23, 59);
 					m_dateFin = calendarFin.getTime();
 				}
 				else if (tpv.getName().equals("fourid")) {
@@ -186,7 +186,7 @@ public class ThemeEventLogipolFourriere implements Theme {
 					int iYear = Integer.parseInt(strDateToken.nextToken());
 					Calendar calendarEnregistrement = Calendar.getInstance();
 					// Noon keeps the element inside the 00:00 to 23:59 bounds of its day.
-					calendarEnregistrement.set(iYear, iMonth, iDay, 12, 0);
+					calendarEnregistrement.set(iYear, iMonth - 1, iDay, 12, 0);
 					Date dateEnregistrement = calendarEnregistrement.getTime();
 					
 					//recuperer le natinf de chaque element

@@ -246,7 +246,7 @@ public class ThemeEventLogipolInfractions implements Theme {
 					int iMonth = Integer.parseInt( strDate.substring( 2, 4));
 					int iYear = Integer.parseInt( strDate.substring( 4, 8));
 					Calendar calendarDeb = Calendar.getInstance();
-					calendarDeb.set( iYear, iMonth, iDay, 0, 0);
+					calendarDeb.set( iYear, iMonth - 1, iDay, 0, 0);
 					m_dateDeb = calendarDeb.getTime();
 				}
 				else if( tpv.getName().equals( "dateFin"))
@@ -258,7 +258,7 @@ public class ThemeEventLogipolInfractions implements Theme {
 					Calendar calendarFin = Calendar.getInstance();
 					// Set to 23:59 so symbols stamped at noon on the end day still fall inside the
 					// range.
-					calendarFin.set( iYear, iMonth, iDay, 23, 59);
+					calendarFin.set( iYear, iMonth - 1, iDay, 23, 59);
 					m_dateFin = calendarFin.getTime();
 				}
 				else if( tpv.getName().equals( "infid"))
@@ -344,7 +344,7 @@ public class ThemeEventLogipolInfractions implements Theme {
 					Calendar calendarEnregistrement = Calendar.getInstance();
 					// Noon keeps the stamp strictly between the 00:00 start and the 23:59 end of
 					// the same day.
-					calendarEnregistrement.set( iYear, iMonth, iDay, 12, 0);
+					calendarEnregistrement.set( iYear, iMonth - 1, iDay, 12, 0);
 					Date dateEnregistrement = calendarEnregistrement.getTime();
 
 					int iNatinf = se.getAttribute( "natinf").intValue();

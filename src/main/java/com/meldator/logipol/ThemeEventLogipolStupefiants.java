@@ -167,7 +167,7 @@ public class ThemeEventLogipolStupefiants implements Theme {
 					int iMonth = Integer.parseInt( strDate.substring( 2, 4));
 					int iYear = Integer.parseInt( strDate.substring( 4, 8));
 					Calendar calendarDeb = Calendar.getInstance();
-					calendarDeb.set( iYear, iMonth, iDay, 0, 0);
+					calendarDeb.set( iYear, iMonth - 1, iDay, 0, 0);
 					m_dateDeb = calendarDeb.getTime();
 				}
 				else if( tpv.getName().equals( "dateFin"))
@@ -178,7 +178,7 @@ public class ThemeEventLogipolStupefiants implements Theme {
 					int iYear = Integer.parseInt( strDate.substring( 4, 8));
 					Calendar calendarFin = Calendar.getInstance();
 					// 23:59 keeps noon-stamped symbols of the end day inside the range.
-					calendarFin.set( iYear, iMonth, iDay, 23, 59);
+					calendarFin.set( iYear, iMonth - 1, iDay, 23, 59);
 					m_dateFin = calendarFin.getTime();
 				}
 				else if( tpv.getName().equals( "stupid"))
@@ -253,7 +253,7 @@ public class ThemeEventLogipolStupefiants implements Theme {
 					int iMonth = Integer.parseInt( strDateToken.nextToken());
 					int iYear = Integer.parseInt( strDateToken.nextToken());
 					Calendar calendarEnregistrement = Calendar.getInstance();
-					calendarEnregistrement.set( iYear, iMonth, iDay, 12, 0);
+					calendarEnregistrement.set( iYear, iMonth - 1, iDay, 12, 0);
 					Date dateEnregistrement = calendarEnregistrement.getTime();
 
 					int iCodeFait = se.getAttribute( "codefait").intValue();
