@@ -307,7 +307,8 @@ public class MapServer
 	}
 
 	/**
-	 * The theme read on each layer of "_layer_&lt;name&gt;", with a value for each of its
+	 * The theme read on each layer of "_layer_&lt;name&gt;" (by default the layer the configuration
+	 * gives it), with a value for each of its
 	 * parameters found in values under "_&lt;parameter&gt;".
 	 */
 	private Map<Integer, VectorImageResultSet> readTheme( String name, Map<String, String> values, Box b, int w, int h )
@@ -324,7 +325,8 @@ public class MapServer
 				parameters.add(new ThemeParameterValue(parameter, values.get("_" + parameter)));
 		}
 		Map<Integer, VectorImageResultSet> results = new LinkedHashMap<>();
-		for( String id : list(values.get("_layer_" + name), ",") )
+		String ids = values.get("_layer_" + name);
+		for( String id : list(ids != null ? ids : m_config.getProperty("theme." + name + ".layer"), ",") )
 		{
 			Connector c = connector(Integer.parseInt(id));
 			results.put(Integer.valueOf(id), theme.read(b, c, new Vector(c.getLayersNames()), parameters, w, h));

@@ -1,7 +1,5 @@
 package com.meldator.gis.applet;
 
-import static com.meldator.gis.applet.MapServerFixture.await;
-import static com.meldator.gis.applet.MapServerFixture.near;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.meldator.gis.common.Box;
@@ -16,30 +14,15 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * IDsigCarto and IDsigCartoMap driven as an embedding program drives them, against the map server
  * stand-in.
  */
-class IDsigCartoTest
+class IDsigCartoTest extends MapServerFixture
 {
-	static String url;
 	static int contexts = 0;
-
-	@BeforeAll
-	static void start() throws Exception
-	{
-		url = MapServerFixture.start();
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		MapServerFixture.server.stop();
-	}
 
 	/** A 400x200 component in its own context, loaded; extra holds key, value pairs. */
 	static IDsigCarto carto( String... extra ) throws Exception

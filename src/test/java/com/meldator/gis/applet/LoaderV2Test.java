@@ -14,29 +14,14 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.xml.sax.InputSource;
 
 /**
  * The client API against the map server stand-in.
  */
-class LoaderV2Test
+class LoaderV2Test extends MapServerFixture
 {
-	static String url;
-
-	@BeforeAll
-	static void start() throws Exception
-	{
-		url = MapServerFixture.start();
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		MapServerFixture.server.stop();
-	}
 
 	static Theme cambriolages( String cambid )
 	{

@@ -8,14 +8,20 @@ import java.util.function.BooleanSupplier;
 
 import mapserver.MapServer;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
 /**
- * The map server stand-in on a free port of this machine, with its sample configuration.
+ * The tests' map server stand-in, on a free port of this machine with its sample configuration,
+ * started before the tests of the class and stopped after them.
  */
-class MapServerFixture
+abstract class MapServerFixture
 {
 	static MapServer server;
+	static String url;
 
-	static String start() throws Exception
+	@BeforeAll
+	static void start() throws Exception
 	{
 		Properties config = new Properties();
 		try( InputStream in = new FileInputStream("stubs/mapserver/server.properties") )
@@ -24,7 +30,13 @@ class MapServerFixture
 		}
 		config.setProperty("port", "0");
 		server = new MapServer(config);
-		return server.start();
+		url = server.start();
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		server.stop();
 	}
 
 	/** Waits, 10 s at most, until loading is over. */

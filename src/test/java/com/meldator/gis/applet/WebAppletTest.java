@@ -2,7 +2,6 @@ package com.meldator.gis.applet;
 
 import static com.meldator.gis.applet.IDsigCartoTest.assertBox;
 import static com.meldator.gis.applet.IDsigCartoTest.mouse;
-import static com.meldator.gis.applet.MapServerFixture.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.MouseEvent;
@@ -11,8 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import applethost.AppletHost;
@@ -21,22 +18,9 @@ import applethost.AppletHost;
  * WebApplet and WebAppletMap run by the applet host stand-in, as a page's script uses them,
  * against the map server stand-in.
  */
-class WebAppletTest
+class WebAppletTest extends MapServerFixture
 {
-	static String url;
 	static int contexts = 0;
-
-	@BeforeAll
-	static void start() throws Exception
-	{
-		url = MapServerFixture.start();
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		MapServerFixture.server.stop();
-	}
 
 	static Properties parameters( String... keyValues )
 	{
