@@ -6,6 +6,7 @@
  *   CartoExample [carto.properties] [overview.properties]
  */
 import com.meldator.gis.applet.IDsigCarto;
+import com.meldator.gis.applet.IDsigCartoElement;
 import com.meldator.gis.applet.IDsigCartoMap;
 import com.meldator.gis.applet.IDsigCartoSelectionEvent;
 
@@ -13,7 +14,9 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Iterator;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -37,7 +40,19 @@ public class CartoExample
 			switch( event.getEventType() )
 			{
 				case IDsigCartoSelectionEvent.SELECT_VALUES:
-					System.out.println("Selection: " + event.getNewObject());
+					System.out.println("Selection:");
+					for( Object o : (Vector) event.getNewObject() )
+					{
+						IDsigCartoElement element = (IDsigCartoElement) o;
+						StringBuilder line = new StringBuilder("  layer " + element.getLayer() + ", ident " + element.getIdent());
+						// no iterator when the element has no attribute
+						for( Iterator keys = element.getAttributeKeys(); keys != null && keys.hasNext(); )
+						{
+							String key = (String) keys.next();
+							line.append(", ").append(key).append('=').append(element.getAttribute(key));
+						}
+						System.out.println(line);
+					}
 					break;
 				case IDsigCartoSelectionEvent.SELECT_POINT:
 					System.out.println("Point: " + event.getNewObject());

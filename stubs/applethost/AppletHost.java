@@ -3,7 +3,8 @@
  * for this Java: it does the host's part and no more. A window holds WebApplet and WebAppletMap
  * side by side; each gets its parameters (read from a properties file, as a page's <param>
  * tags), an AppletStub and an AppletContext whose showDocument prints the URL and target it is
- * given; each applet is sized, then init and start are called.
+ * given; each applet is sized, then init and start are called. Buttons below make the calls
+ * that a page's script makes on WebApplet: Zoom +, Zoom -, Zoom box, Info and Home.
  *
  *   java applethost.AppletHost [webapplet.properties] [webappletmap.properties]
  */
@@ -27,7 +28,9 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Properties;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 
 public class AppletHost implements AppletStub, AppletContext
 {
@@ -66,9 +69,25 @@ public class AppletHost implements AppletStub, AppletContext
 		// the overview first, as a page places it, so that it is registered when the main applet
 		// starts loading
 		frame.add(run(new WebAppletMap(), load(args.length > 1 ? args[1] : "stubs/applethost/webappletmap.properties")));
-		frame.add(run(new WebApplet(), load(args.length > 0 ? args[0] : "stubs/applethost/webapplet.properties")), 0);
+		WebApplet applet = (WebApplet) run(new WebApplet(), load(args.length > 0 ? args[0] : "stubs/applethost/webapplet.properties"));
+		frame.add(applet, 0);
+		// the calls a page's script makes, as buttons
+		JPanel buttons = new JPanel();
+		addButton(buttons, "Zoom +", () -> applet.zoomIn(2));
+		addButton(buttons, "Zoom -", () -> applet.zoomOut(2));
+		addButton(buttons, "Zoom box", applet::zoomBox);
+		addButton(buttons, "Info", applet::showInfo);
+		addButton(buttons, "Home", applet::goHome);
+		frame.add(buttons);
 		frame.pack();
 		frame.setVisible(true);
+	}
+
+	private static void addButton( JPanel panel, String label, Runnable action )
+	{
+		JButton b = new JButton(label);
+		b.addActionListener(e -> action.run());
+		panel.add(b);
 	}
 
 	private static Properties load( String file ) throws Exception

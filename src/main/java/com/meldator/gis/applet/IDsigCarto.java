@@ -1718,7 +1718,7 @@ public class IDsigCarto extends JPanel
       Box box = new Box(Math.min(dX1,dX2),Math.min(dY1,dY2),Math.max(dX1,dX2),Math.max(dY1,dY2));
       double dWidth,dHeight;
 
-      if ((carto.m_w/carto.m_extends.getWidth())>(carto.m_h/carto.m_extends.getHeight()))
+      if ((carto.m_w/box.getWidth())>(carto.m_h/box.getHeight()))
       {
         //ajuster la largeur sur la longeur
         dWidth = box.getHeight() * ((double)carto.m_w/(double)carto.m_h);

@@ -1111,6 +1111,10 @@ public class WebApplet extends JApplet {
                 Double.parseDouble(st.nextToken()),
                 m_w, m_h);
         reloadArea();
+        // Met l'affichable du panneau à jour
+        if (AppletManager.getMap(m_contextApplet) != null) {
+            AppletManager.getMap(m_contextApplet).repaint();
+        }
     }
 
     /**
@@ -1119,6 +1123,10 @@ public class WebApplet extends JApplet {
     public void setArea(double xmin, double ymin, double xmax, double ymax) {
         m_extends = Tools.setBoxArea(xmin, ymin, xmax, ymax, m_w, m_h);
         reloadArea();
+        // Met l'affichable du panneau à jour
+        if (AppletManager.getMap(m_contextApplet) != null) {
+            AppletManager.getMap(m_contextApplet).repaint();
+        }
     }
 
     /**
@@ -1243,7 +1251,7 @@ public class WebApplet extends JApplet {
             {"info", "string", "Debug info."},
             {"startLayer", "string", "List of accessible layers. * for all layers."},
             {"orderLayer", "string", "Order of layer."},
-            {"servletSelection", "string", "Servlet to call when selection."},
+            {"selectionServlet", "string", "Servlet to call when selection."},
             {"selectionLayer", "string", "layer of selection."},
             {"startArea", "string", "First localisation."}
         };

@@ -108,10 +108,15 @@ class IDsigCartoTest extends MapServerFixture
 		IDsigCarto carto = carto();
 		carto.zoomBox();
 		mouse(carto, MouseEvent.MOUSE_PRESSED, 100, 50);
+		mouse(carto, MouseEvent.MOUSE_RELEASED, 300, 100);
+		// a box wider than the component keeps its width and grows in height
+		assertBox(600000, 2428375, 601000, 2428875, carto.getExtends());
+		await(() -> carto.m_loading);
+		mouse(carto, MouseEvent.MOUSE_PRESSED, 100, 50);
 		mouse(carto, MouseEvent.MOUSE_DRAGGED, 200, 150);
 		mouse(carto, MouseEvent.MOUSE_RELEASED, 200, 150);
-		// the component's ratio is kept by cutting the box's height
-		assertBox(600000, 2428375, 600500, 2428625, carto.getExtends());
+		// a taller one keeps its height and grows in width, so all of it stays in view
+		assertBox(600125, 2428500, 600625, 2428750, carto.getExtends());
 	}
 
 	@Test
