@@ -31,8 +31,10 @@ public class Geocode
 		init.put(Connection.class, DatabaseWrapper.getConnection(args[1]));
 		Properties search = new Properties();
 		search.setProperty("street", args[2]);
-		search.setProperty("number", args.length > 3 ? args[3] : "0");
-		for( int i = 4; i < args.length; i++ )
+		// a fourth argument holding '=' is a key=value pair: the number is left out
+		boolean number = args.length > 3 && args[3].indexOf('=') < 0;
+		search.setProperty("number", number ? args[3] : "0");
+		for( int i = number ? 4 : 3; i < args.length; i++ )
 		{
 			String[] keyValue = args[i].split("=", 2);
 			init.setProperty(keyValue[0], keyValue[1]);

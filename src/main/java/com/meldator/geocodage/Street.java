@@ -5,7 +5,8 @@ import java.util.Vector;
 
 /**
  * Line of a street made of sub-segments chained end to end, each turned to go on from where the
- * previous one ends, the first from the first point when one is set.
+ * previous one ends, the first from the first point when one is set, else so that it meets the
+ * second.
  */
 public class Street
 {
@@ -33,6 +34,14 @@ public class Street
 			return null;
 		double[] first = (double[]) m_segments.firstElement();
 		Point2D current = (m_firstPoint != null) ? m_firstPoint : new Point2D.Double(first[0], first[1]);
+		if( m_firstPoint == null && m_segments.size() > 1 )
+		{
+			// no first point: the first piece starts at its end farther from the second piece
+			double[] next = (double[]) m_segments.elementAt(1);
+			if( Math.min(current.distance(next[0], next[1]), current.distance(next[2], next[3]))
+					< Math.min(Point2D.distance(first[2], first[3], next[0], next[1]), Point2D.distance(first[2], first[3], next[2], next[3])) )
+				current = new Point2D.Double(first[2], first[3]);
+		}
 
 		Vector chain = new Vector();
 		double length = 0;

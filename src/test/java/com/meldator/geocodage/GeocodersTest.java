@@ -97,6 +97,8 @@ class GeocodersTest
 		assertPoint(600080, 2428000, search(a, "rue de la paix", "9"));
 		// 40 % along a segment whose only sub-segment is stored backwards
 		assertPoint(600140, 2428000, search(a, "rue de la paix", "15"));
+		// the middle of a street whose first sub-segment is stored backwards
+		assertPoint(700100, 2000000, search(a, "rue neuve", "0"));
 	}
 
 	@Test
