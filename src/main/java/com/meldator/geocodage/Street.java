@@ -38,8 +38,7 @@ public class Street
 		{
 			// no first point: the first piece starts at its end farther from the second piece
 			double[] next = (double[]) m_segments.elementAt(1);
-			if( Math.min(current.distance(next[0], next[1]), current.distance(next[2], next[3]))
-					< Math.min(Point2D.distance(first[2], first[3], next[0], next[1]), Point2D.distance(first[2], first[3], next[2], next[3])) )
+			if( distance(first[0], first[1], next) < distance(first[2], first[3], next) )
 				current = new Point2D.Double(first[2], first[3]);
 		}
 
@@ -75,5 +74,11 @@ public class Street
 			rest -= l;
 		}
 		return null;
+	}
+
+	/** Distance from (x, y) to the nearer end of the sub-segment s. */
+	private static double distance( double x, double y, double[] s )
+	{
+		return Math.min(Point2D.distance(x, y, s[0], s[1]), Point2D.distance(x, y, s[2], s[3]));
 	}
 }

@@ -1105,16 +1105,10 @@ public class WebApplet extends JApplet {
         // The string must hold four numbers, xmin,ymin,xmax,ymax, separated by commas. Fewer
         // tokens throw NoSuchElementException, and non-numbers throw NumberFormatException.
         StringTokenizer st = new StringTokenizer(sArea, ",");
-        m_extends = Tools.setBoxArea(Double.parseDouble(st.nextToken()),
+        setArea(Double.parseDouble(st.nextToken()),
                 Double.parseDouble(st.nextToken()),
                 Double.parseDouble(st.nextToken()),
-                Double.parseDouble(st.nextToken()),
-                m_w, m_h);
-        reloadArea();
-        // Met l'affichable du panneau à jour
-        if (AppletManager.getMap(m_contextApplet) != null) {
-            AppletManager.getMap(m_contextApplet).repaint();
-        }
+                Double.parseDouble(st.nextToken()));
     }
 
     /**
