@@ -65,7 +65,7 @@ public class IDsigCarto extends JPanel
 
   //Variable en mode chargement
   /** indique si le composant est en mode chargement. */
-  public boolean m_loading = false;
+  public volatile boolean m_loading = false;
 
   //Differents modes du composant
   /** indique si le composant est en mode zoombox. */
@@ -432,15 +432,15 @@ public class IDsigCarto extends JPanel
         Layer l = m_vLayers.elementAt(i);
         if (numId == l.getId())
         {
-          // Each listed id is moved to position p. Because p advances for every token, even an id
-          // that is not found, an unknown id leaves its slot to whatever layer is already there.
+          // Each listed id is moved to position p, and p advances only for an id that is found.
           // "5,3" puts layer 5 first and layer 3 second, and unlisted layers keep their relative
           // order after them.
           m_vLayers.remove(l);
           m_vLayers.insertElementAt(l,p);
+          p = p + 1;
+          i = m_vLayers.size();
         }
       }
-      p = p + 1;
     }
   }
 
@@ -1000,13 +1000,21 @@ public class IDsigCarto extends JPanel
       else
         setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
     }
+    else
+    {
+      // No image, as after a failed load: the message box alone says why.
+      Graphics2D graph = (Graphics2D) g.create();
+      drawLoadingBox(graph,getMessage());
+      graph.dispose();
+      setCursor(Cursor.getDefaultCursor());
+    }
   }
 
   /** Defini le message d'aide
    * @param message Message d'aide*/
   public void setMessage(String message)
   {
-    synchronized (m_strMessage)
+    synchronized (this)
     {
       m_strMessage = message;
     }
@@ -1019,7 +1027,7 @@ public class IDsigCarto extends JPanel
     // Returns "" rather than null.
     if (m_strMessage != null)
     {
-      synchronized (m_strMessage)
+      synchronized (this)
       {
         return m_strMessage;
       }
@@ -1031,8 +1039,8 @@ public class IDsigCarto extends JPanel
    * open layer (zoom, info, ...).*/
   public void resetMode()
   {
-    // Clears the flags only. The cursor changes on the next paint, and the Escape hook stays
-    // registered.
+    // Clears the flags and removes the Escape hook. The cursor changes on the next paint.
+    unhookKeyListener();
     m_zoombox = false;
     m_drawBox = false;
     m_zoomin = false;
@@ -1070,6 +1078,8 @@ public class IDsigCarto extends JPanel
       else
         setMessage("");
 
+      // no animation here: the message is drawn opaque at once
+      m_ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f);
       repaint();
     }
     else
@@ -1087,6 +1097,8 @@ public class IDsigCarto extends JPanel
           try
           {
             m_image = m_loader.loadImageIDsig(m_extends, m_vLayers, m_w, m_h, m_lm,m_SysCoord, m_themes,true);
+            // null when the server answered a message instead of an image: a failed load too
+            if (m_image == null) throw new LoaderException("No map image");
           }
           catch (Exception e)
           {
@@ -1095,8 +1107,8 @@ public class IDsigCarto extends JPanel
             else
               setMessage("");
 
-            // After a failed load the previous image is dropped, and paintComponent draws nothing
-            // until a later load succeeds.
+            // After a failed load the previous image is dropped, and paintComponent draws only the
+            // message until a later load succeeds.
             m_image = null;
           }
           finally
@@ -1410,6 +1422,7 @@ public class IDsigCarto extends JPanel
   /** Fixe la carte à un cadre au format xmin,ymin,xmax,ymax.*/
   public void setArea(String s)
   {
+    if (m_loading) return;
     // Needs four comma-separated numbers. Fewer throws NoSuchElementException, and a non-number
     // throws NumberFormatException.
     StringTokenizer st = new StringTokenizer(s,",");

@@ -35,7 +35,7 @@ public class IDsigCartoMap extends JPanel
     private Box m_visuBox = null;
     LoaderV2 m_loader;
     String m_themeName;
-    boolean m_loading = false;
+    volatile boolean m_loading = false;
     String m_strLogo = null;
     BufferedImage m_logo = null;
     Box m_extends = null;

@@ -189,12 +189,13 @@ public class Theme
 
 	public void setProperties( Properties p )
 	{
-		m_properties = p;
+		// null clears the properties, so that write always has a list to write
+		m_properties = (p == null ? new Properties() : p);
 	}
 
 	public void setParam( String key, String val )
 	{
-		// setProperties may have stored null.
+		// Never null since the constructor and setProperties; kept as a guard.
 		if( m_properties == null )
 			m_properties = new Properties();
 		m_properties.put(key, val);

@@ -76,7 +76,7 @@ public class WebApplet extends JApplet {
      */
     private double m_dSelectionSize = 2.0;
     // Drapeaux de commande
-    public boolean m_loading = false;
+    public volatile boolean m_loading = false;
 
     private boolean m_zoombox = false;
     private boolean m_drawBox = false;
@@ -206,11 +206,16 @@ public class WebApplet extends JApplet {
 
             if (order != null) {
                 setLayerOrder(order);
-            } else {
+            } else if (!start.equals("*")) {
                 setLayerOrder(start);
             }
             // nettoie la liste des visibilités
             clearLayersToDisplay();
+            // "*" shows every layer
+            if (start.equals("*")) {
+                setLayersToDisplay();
+                start = "";
+            }
             // Affiche les calques demandés dans les élements de start
             StringTokenizer st = new StringTokenizer(start, ",");
             while (st.hasMoreTokens()) {
@@ -330,6 +335,12 @@ public class WebApplet extends JApplet {
                             Math.abs(m_posX - m_cX), Math.abs(m_posY - m_cY));
                 }
                 setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
+            } else {
+                // No image, as after a failed load: the message box alone says why.
+                Graphics2D g2d = (Graphics2D) g.create();
+                drawLoadingBox(g2d, getMessage());
+                g2d.dispose();
+                setCursor(Cursor.getDefaultCursor());
             }
         }
     }
@@ -359,7 +370,7 @@ public class WebApplet extends JApplet {
 
     // setter m_strMessage
     public void setMessage(String message) {
-        synchronized (m_strMessage) {
+        synchronized (this) {
             m_strMessage = message;
         }
     }
@@ -367,7 +378,7 @@ public class WebApplet extends JApplet {
     // getter m_strMessage
     public String getMessage() {
         String msg;
-        synchronized (m_strMessage) {
+        synchronized (this) {
             msg = m_strMessage;
         }
         return msg;
@@ -669,7 +680,7 @@ public class WebApplet extends JApplet {
             // string. A visibles token is taken only when a theme is actually added, so a skipped
             // or duplicate theme does not use up a token.
             StringTokenizer st = new StringTokenizer(theme, ";");
-            StringTokenizer stVisibles = new StringTokenizer(visibles, ";");
+            StringTokenizer stVisibles = new StringTokenizer(visibles == null ? "" : visibles, ";");
             while (st.hasMoreTokens()) {  // Enumeration sur les themes
                 String themename = st.nextToken();  // Nouveau theme
 
@@ -941,14 +952,18 @@ public class WebApplet extends JApplet {
                     try {
                         // Chargement de l'image
                         m_image = m_loader.loadImageIDsig(m_extends, m_vLayers, m_w, m_h, m_lm, m_SysCoord, m_themes, true);
+                        // null when the server answered a message instead of an image: a failed
+                        // load too
+                        if (m_image == null) {
+                            throw new LoaderException("No map image");
+                        }
                     } catch (Exception e) {
                         if (messages != null) {
                             setMessage(messages.getString("loadError"));
                         } else {
                             setMessage("");
                         }
-                        // With no image, paint draws nothing when not loading. The loadError
-                        // message is shown only in the loading overlay.
+                        // With no image, paint draws the loadError message alone when not loading.
                         m_image = null;
                     } finally {
                         // This is in finally so that a failed load still ends loading mode.
@@ -1047,6 +1062,7 @@ public class WebApplet extends JApplet {
                         AppletManager.getMap(m_contextApplet).repaint();
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -1058,7 +1074,7 @@ public class WebApplet extends JApplet {
     public void setLayerOrder(String order) {
         // Each listed id is moved to the next front slot in the list order. Listed layers end up
         // first in the given order, and unlisted layers keep their relative order after them. The
-        // slot advances even when no layer has that id. Tokens must be integers, or parseInt
+        // slot advances only when a layer has that id. Tokens must be integers, or parseInt
         // throws NumberFormatException.
         StringTokenizer st = new StringTokenizer(order, ",");
         int minimumIndex = 0;
@@ -1070,10 +1086,10 @@ public class WebApplet extends JApplet {
                 Layer clq = (Layer) m_vLayers.elementAt(i);
                 if (layerorder == clq.getId()) {
                     m_vLayers.remove(clq);
-                    m_vLayers.insertElementAt(clq, minimumIndex);
+                    m_vLayers.insertElementAt(clq, minimumIndex++);
+                    i = m_vLayers.size(); // inutile de continuer
                 }
             }
-            minimumIndex++;
         }
     }
 
@@ -1115,6 +1131,9 @@ public class WebApplet extends JApplet {
      * setter
      */
     public void setArea(double xmin, double ymin, double xmax, double ymax) {
+        if (m_loading) {
+            return;
+        }
         m_extends = Tools.setBoxArea(xmin, ymin, xmax, ymax, m_w, m_h);
         reloadArea();
         // Met l'affichable du panneau à jour
@@ -1158,7 +1177,7 @@ public class WebApplet extends JApplet {
         if (urlServlet == null) {
             urlServlet = "/servlet/ImageEngineServlet";
         }
-        if (!urlServlet.startsWith("http://")) {
+        if (!urlServlet.startsWith("http://") && !urlServlet.startsWith("https://")) {
             if (port == -1) {
                 urlServlet = "http://" + getCodeBase().getHost() + urlServlet;
             } else {
@@ -1195,7 +1214,8 @@ public class WebApplet extends JApplet {
                     StringTokenizer st = new StringTokenizer(getDocumentBase().toString(), "/");
                     String scheme = new String();
                     scheme = st.nextToken();
-                    url = scheme + url;
+                    // the scheme, then the host and port of the document base
+                    url = scheme + "//" + st.nextToken() + url;
                 } else if (url.indexOf(':') == -1) {
                     // A relative name with no scheme is appended to the document base as is.
                     url = getDocumentBase() + url;

@@ -18,7 +18,7 @@ public abstract class WebAppletElement
 			servlet = "/servlet/ImageEngineServlet";
 
 		// A relative path is prefixed with the code base host and port.
-		if( !servlet.startsWith("http://") )
+		if( !servlet.startsWith("http://") && !servlet.startsWith("https://") )
 		{
 			// -1 means the code base URL has no explicit port, so none is added.
 			if( port == -1 )

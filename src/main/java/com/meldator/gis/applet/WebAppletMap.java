@@ -35,7 +35,7 @@ public class WebAppletMap
 	private double w = 0, h = 0;
 
 	// Informations
-	boolean m_loading = false; //pour bloquer le chargement
+	volatile boolean m_loading = false; //pour bloquer le chargement
 	String m_strLogo = null;
 	BufferedImage m_logo = null;
 
@@ -369,7 +369,8 @@ public class WebAppletMap
 			WebApplet wapp = AppletManager.getMain(this.map.m_contextApplet);
 			if( wapp != null )
 			{
-				if( wapp.m_loading || this.map.m_loading )
+				// no extent when the map could not be loaded: nothing to place
+				if( wapp.m_loading || this.map.m_loading || this.map.m_extends == null )
 					return;
 				int x = evt.getX();
 				int y = evt.getY();

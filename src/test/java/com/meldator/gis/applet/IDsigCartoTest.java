@@ -153,7 +153,8 @@ class IDsigCartoTest extends MapServerFixture
 
 		carto.setLayerVisibility(3, false);
 		carto.setLayerVisibility("2", true);
-		carto.setLayerOrder("1,2");
+		// ids absent from the map take no slot
+		carto.setLayerOrder("11,12,13,14,15,16,17,18,19,1,2");
 		carto.setThemeAddPropertie("Cambriolages", "cambid", "2");
 		carto.setThemeLayerVisibility("Cambriolages", 3, false);
 		request = carto.getUrl();
@@ -161,6 +162,19 @@ class IDsigCartoTest extends MapServerFixture
 		assertFalse(request.contains("_layer_"), request);
 		carto.setThemeVisibility("Cambriolages", false);
 		assertFalse(carto.getUrl().contains("theme="));
+	}
+
+	@Test
+	void aFailedLoadShowsItsMessage() throws Exception
+	{
+		// the theme without its parameters: the server answers a message, not an image
+		IDsigCarto carto = carto("theme", "Cambriolages", "orderThemeLayer", "3", "startThemeLayer", "3");
+		assertNull(carto.getImage());
+		assertEquals(carto.messages.getString("loadError"), carto.getMessage());
+		BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
+		carto.paintComponent(image.createGraphics());
+		// the message box, white at its left end
+		assertTrue(near(image, (400 - image.createGraphics().getFontMetrics().stringWidth(carto.getMessage())) / 2 - 8, 150, 255, 255, 255));
 	}
 
 	@Test

@@ -57,6 +57,27 @@ class WebAppletTest extends MapServerFixture
 	}
 
 	@Test
+	void initTakesStarForAllLayersAnOrderWithAbsentIdsAndAThemeWithoutVisibleLayers() throws Exception
+	{
+		WebApplet applet = applet("startLayer", "*", "orderLayer", "11,12,13,14,15,16,17,18,19,2",
+				"theme", "Cambriolages", "orderThemeLayer", "3");
+		assertEquals("2,1,3,4,5,6,7,8,9", applet.getLayersAsString());
+		assertEquals("Cambriolages", applet.getThemeListAsString());
+		assertEquals("", applet.getThemeLayersAsString("Cambriolages"));
+	}
+
+	@Test
+	void servletAddressesKeepTheirSecureScheme() throws Exception
+	{
+		String https = "https://maps.example:8443/servlet/ImageEngineServlet";
+		assertEquals(https, applet().formatServlet(https));
+		WebAppletMap map = (WebAppletMap) AppletHost.run(new WebAppletMap(),
+				parameters("width", "200", "height", "200", "logo", "nologo"));
+		await(() -> map.m_loading);
+		assertEquals(https, map.formatServlet(https));
+	}
+
+	@Test
 	void pageScriptNavigatesAndSetsLayersAndThemes() throws Exception
 	{
 		WebApplet applet = applet("startArea", "600000,2428000,601000,2429000");
@@ -95,12 +116,17 @@ class WebAppletTest extends MapServerFixture
 		{
 			// Cambriolages' event at 600100, 2428100
 			mouse(applet, MouseEvent.MOUSE_CLICKED, 90, 360);
+			// a path on the page's server
+			applet.m_selectionServlet = "/selection";
+			mouse(applet, MouseEvent.MOUSE_CLICKED, 90, 360);
 		}
 		finally
 		{
 			System.setOut(out);
 		}
-		assertTrue(printed.toString().contains("showDocument http://localhost:8380/selection?index=1%7C3 info"),
+		// both the full address and the path give the same page
+		assertEquals(2, printed.toString().lines()
+				.filter(l -> l.equals("showDocument http://localhost:8380/selection?index=1%7C3 info")).count(),
 				printed.toString());
 	}
 
