@@ -122,6 +122,7 @@ public class EventLogipol implements Connector
 			catch (SQLException e)
 			{
 				e.printStackTrace();
+				ended();
 			}
 		}
 
@@ -151,12 +152,19 @@ public class EventLogipol implements Connector
 		{
 			try
 			{
-				m_res.first();
+				// The cursor reads forward only and ended() closes it after the last row: the
+				// query runs again, from its first row.
+				ended();
+				m_con = DatabaseWrapper.getConnection( m_prop.getProperty("database") );
+				m_stmtp = m_con.prepareStatement( m_prop.getProperty("request") );
+				m_res = m_stmtp.executeQuery();
+				m_bSqlOk = true;
 				m_currentElement = null;
 			}
 			catch (SQLException e)
 			{
 				System.out.println( e );
+				ended();
 			}
 		}
 
@@ -186,11 +194,12 @@ public class EventLogipol implements Connector
 
 							//trace un rond
 							m_currentElement = new ComplexElement();
-							StringTokenizer strColor = new StringTokenizer( m_prop.getProperty("color"), "," );
-							StringTokenizer strColorBorder = new StringTokenizer( m_prop.getProperty("color"), "," );
+							StringTokenizer strColor = new StringTokenizer( m_prop.getProperty("color", ""), "," );
+							StringTokenizer strColorBorder = new StringTokenizer( m_prop.getProperty("color", ""), "," );
 							// "color" must hold at least three comma-separated integers from 0 to
-							// 255, e.g. "255,128,0" for orange; out of that range Color throws
-							// IllegalArgumentException, which is not caught here.
+							// 255, e.g. "255,128,0" for orange; a missing one ends the layer below,
+							// and out of that range Color throws IllegalArgumentException, which is
+							// not caught here.
 							CircleElement ce = new CircleElement( new Color(Integer.parseInt(strColor.nextToken()), Integer.parseInt(strColor.nextToken()), Integer.parseInt(strColor.nextToken())), new Color(Integer.parseInt(strColorBorder.nextToken()), Integer.parseInt(strColorBorder.nextToken()), Integer.parseInt(strColorBorder.nextToken())));
 							ce.setCenter( x, y );
 							ce.setRadius( 12 );
@@ -204,13 +213,20 @@ public class EventLogipol implements Connector
 				catch (SQLException e)
 				{
 					e.printStackTrace();
+					ended();
 				} catch (NoSuchElementException e_erreur_couleur) {
 					e_erreur_couleur.printStackTrace();
 					System.out.println("Erreur de couleur");
+					// no element without its colour: the layer ends here
+					m_currentElement = null;
+					ended();
 				}
 				catch (NumberFormatException e_erreur_number) {
 					e_erreur_number.printStackTrace();
 					System.out.println("Erreur de couleur");
+					// no element without its colour: the layer ends here
+					m_currentElement = null;
+					ended();
 				}
 			}
 		}

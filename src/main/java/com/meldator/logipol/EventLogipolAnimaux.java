@@ -140,6 +140,7 @@ public class EventLogipolAnimaux implements Connector
 			catch (SQLException e)
 			{
 				e.printStackTrace();
+				ended();
 			}
 		}
 
@@ -174,13 +175,21 @@ public class EventLogipolAnimaux implements Connector
 		{
 			try
 			{
-				m_res1.first();
-				m_res2.first();
+				// The cursors read forward only and ended() closes them after the last row: the
+				// queries run again, from their first rows.
+				ended();
+				m_con = DatabaseWrapper.getConnection( m_strDatabase );
+				m_stmtp1 = m_con.prepareStatement( m_strRequest1 );
+				m_stmtp2 = m_con.prepareStatement( m_strRequest2 );
+				m_res1 = m_stmtp1.executeQuery();
+				m_res2 = m_stmtp2.executeQuery();
+				m_bSqlOk = true;
 				m_currentElement = null;
 			}
 			catch (SQLException e)
 			{
 				System.out.println(e);
+				ended();
 			}
 		}
 
@@ -247,6 +256,7 @@ public class EventLogipolAnimaux implements Connector
 				catch (SQLException e)
 				{
 					e.printStackTrace();
+					ended();
 				}
 			}
 		}

@@ -134,6 +134,7 @@ public class EventLogipolCambriolages implements Connector
 			catch (SQLException e)
 			{
 				e.printStackTrace();
+				ended();
 			}
 		}
 
@@ -166,12 +167,19 @@ public class EventLogipolCambriolages implements Connector
 		{
 			try
 			{
-				m_res.first();
+				// The cursor reads forward only and ended() closes it after the last row: the
+				// query runs again, from its first row.
+				ended();
+				m_con = DatabaseWrapper.getConnection( m_strDatabase );
+				m_stmtp = m_con.prepareStatement( m_strRequest );
+				m_res = m_stmtp.executeQuery();
+				m_bSqlOk = true;
 				m_currentElement = null;
 			}
 			catch (SQLException e)
 			{
 				System.out.println(e);
+				ended();
 			}
 		}
 
@@ -216,6 +224,7 @@ public class EventLogipolCambriolages implements Connector
 				catch (SQLException e)
 				{
 					e.printStackTrace();
+					ended();
 				}
 			}
 		}

@@ -112,6 +112,7 @@ public class EventLogipolInfractions implements Connector
 			catch (SQLException r_e)
 			{
 				r_e.printStackTrace();
+				ended();
 			}
 		}
 		
@@ -142,12 +143,19 @@ public class EventLogipolInfractions implements Connector
 		{
 			try
 			{
-				m_res.first();
+				// The cursor reads forward only and ended() closes it after the last row: the
+				// query runs again, from its first row.
+				ended();
+				m_con = DatabaseWrapper.getConnection(m_strDatabase);
+				m_stmtp = m_con.prepareStatement(m_strRequest);
+				m_res = m_stmtp.executeQuery();
+				m_bSqlOk = true;
 				m_currentElement = null;
 			}
 			catch (SQLException r_e)
 			{
 				System.out.println(r_e);
+				ended();
 			}
 		}
 		
@@ -191,6 +199,7 @@ public class EventLogipolInfractions implements Connector
 				catch (SQLException r_e)
 				{
 					r_e.printStackTrace();
+					ended();
 				}
 			}
 		}

@@ -77,8 +77,8 @@ public class EventLogipolVoisinage implements Connector
 	}
 	
 	/**
-	 * Holds an open connection but reports no elements; m_res is never assigned here and stays
-	 * null.
+	 * Opens a connection, closed by more(), and reports no elements; m_res is never assigned
+	 * here and stays null.
 	 */
 	private class ResultSet implements VectorImageResultSet
 	{
@@ -132,7 +132,8 @@ public class EventLogipolVoisinage implements Connector
 		
 		public boolean more()
 		{
-			// Reports the end at once, so next() keeps returning null.
+			// Reports the end at once, so next() keeps returning null; the connection is closed.
+			ended();
 			return false;
 		}
 		
@@ -140,7 +141,8 @@ public class EventLogipolVoisinage implements Connector
 		{
 			try
 			{
-				m_res.first();
+				// no query, so nothing to read again
+				if (m_res!=null) m_res.first();
 				m_currentElement = null;
 			}
 			catch (SQLException r_e)

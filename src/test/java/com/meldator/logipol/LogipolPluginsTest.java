@@ -17,6 +17,8 @@ import java.awt.Color;
 import java.io.FileReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -153,6 +155,60 @@ class LogipolPluginsTest
 	void eventLogipolVoisinageReturnsNothing() throws Exception
 	{
 		assertTrue(elements(connector("EventLogipolVoisinage").read(MAP, new Vector(), true, 400, 400)).isEmpty());
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "EventLogipol", "EventLogipolAnimaux", "EventLogipolCambriolages", "EventLogipolDestructions",
+			"EventLogipolFourriere", "EventLogipolInfractions", "EventLogipolStupefiants", "EventLogipolVols", "EventLogipolVoisinage" })
+	void rewindReadsTheLayerAgainFromItsFirstElement( String name ) throws Exception
+	{
+		Connector c = name.equals("EventLogipol") ? connector(name, "layer", "Evenements", "database", "events",
+				"request", "select x, y from GEO_MAINCOURANTE", "color", "0,0,255") : connector(name);
+		VectorImageResultSet rs = c.read(MAP, new Vector(), false, 400, 400);
+		int all = elements(rs).size();
+		assertEquals(name.equals("EventLogipolVoisinage"), all == 0);
+		// after the last element, then after the first
+		rs.rewind();
+		rs.more();
+		rs.rewind();
+		assertEquals(all, elements(rs).size());
+	}
+
+	/** Connections open on the sample database, but the one that counts them. */
+	static long sessions() throws Exception
+	{
+		try( Connection c = DriverManager.getConnection(URL, "sa", "");
+				ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS") )
+		{
+			rs.next();
+			return rs.getLong(1) - 1;
+		}
+	}
+
+	@Test
+	void readsThatFailOrFindNothingCloseTheirConnection() throws Exception
+	{
+		long open = sessions();
+		assertTrue(elements(connector("EventLogipol", "layer", "Evenements", "database", "events",
+				"request", "select x, y from NO_SUCH_TABLE", "color", "0,0,255").read(MAP, new Vector(), false, 400, 400)).isEmpty());
+		assertTrue(elements(connector("EventLogipolVoisinage").read(MAP, new Vector(), true, 400, 400)).isEmpty());
+		String[] tables = { "REGISTREPV", "MAINCOURANTE", "Table_declaration2" };
+		try( Connection c = DriverManager.getConnection(URL, "sa", ""); Statement s = c.createStatement() )
+		{
+			for( String t : tables )
+				s.execute("ALTER TABLE " + t + " RENAME TO " + t + "_OFF");
+			try
+			{
+				for( String name : List.of("EventLogipolInfractions", "EventLogipolStupefiants", "EventLogipolAnimaux") )
+					assertTrue(elements(connector(name).read(MAP, new Vector(), true, 400, 400)).isEmpty());
+			}
+			finally
+			{
+				for( String t : tables )
+					s.execute("ALTER TABLE " + t + "_OFF RENAME TO " + t);
+			}
+		}
+		assertEquals(open, sessions());
 	}
 
 	// === themes ===
