@@ -357,17 +357,20 @@ public class FrAdresse implements Adresse{
             // table.
             if ( !cp.equals("") ){
                 PreparedStatement ps = m_con.prepareStatement("select " + P_NUMERO + "," + CODE_SOUNDEX + "," + LIBELLE_MODIFIE + "," + P_LIBELLE_IMPRESSION + " from " + STREET + " where (" + L_CODE_POSTAL+"=? or " + R_CODE_POSTAL + "=?)");
+                stmt = ps; // closed in finally
                 ps.setString(1,cp);
                 ps.setString(2,cp);
                 rs = ps.executeQuery();
             }
             else if ( commune>-1 ){
                 PreparedStatement ps = m_con.prepareStatement("select " + P_NUMERO + "," + CODE_SOUNDEX + "," + LIBELLE_MODIFIE + "," + P_LIBELLE_IMPRESSION + " from " + STREET + " where " + ID_COMMUNE + "=?");
+                stmt = ps; // closed in finally
                 ps.setInt(1,commune);
                 rs = ps.executeQuery();
             }
             else if ( !insee.equals("") ){
                 PreparedStatement ps = m_con.prepareStatement("select " + P_NUMERO + "," + CODE_SOUNDEX +"," + LIBELLE_MODIFIE + "," + P_LIBELLE_IMPRESSION +  " from " + STREET + " where " + CODE_INSEE + "=?");
+                stmt = ps; // closed in finally
                 ps.setString(1,insee);
                 rs = ps.executeQuery();
             }
@@ -381,7 +384,7 @@ public class FrAdresse implements Adresse{
                 String codeSel = rs.getString(CODE_SOUNDEX);
                 String libSel = rs.getString(LIBELLE_MODIFIE);
                 String libImpression = rs.getString(P_LIBELLE_IMPRESSION);
-                StringTokenizer strtCom = new StringTokenizer(libSel) ;
+                StringTokenizer strtCom = new StringTokenizer(libSel == null ? "" : libSel) ;
                 String itemCodeCommune = null;
                 while (strtCom.hasMoreTokens()) {
                     itemCodeCommune = strtCom.nextToken();
@@ -399,7 +402,7 @@ public class FrAdresse implements Adresse{
                 // score > maxScore test.
                 double score = compareVector(vect1,vect2);
                 // bonus when the last words of both labels match
-                if ( itemCodeCommune.equals(itemLib))
+                if ( itemCodeCommune != null && itemCodeCommune.equals(itemLib))
                     score+=1 ;
                 // Strict comparison keeps the first street among equal scores; scores of 0 or
                 // below are never chosen.

@@ -63,6 +63,8 @@ public class FrAdresseGeoMedia implements Adresse{
             }
         } catch (Exception ex) {
             System.err.println("FrAdresseGeoMedia.search" + ex);
+            // no point rather than one left in the source system
+            location = null;
         } 
         return location ;
     }

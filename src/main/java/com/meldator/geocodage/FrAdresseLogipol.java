@@ -145,8 +145,9 @@ public class FrAdresseLogipol implements Adresse {
         return pos;
       }
       catch (SQLException e) {
-        // Falls through to return null; m_numStreet keeps its previous value.
+        // Falls through to return null, with m_numStreet at "-99" as for a street not found.
         System.err.println("search: " + e);
+        m_numStreet = "-99";
       }
       finally {
         close(pst, rs);
@@ -397,7 +398,7 @@ public class FrAdresseLogipol implements Adresse {
         sous = rs.getString("SOUNDEX");
         String street = rs.getString("LIBELLE_CLAIR");
         streetName = street;
-        StringTokenizer str2 = new StringTokenizer(street);
+        StringTokenizer str2 = new StringTokenizer(street == null ? "" : street);
         String s2 = null;
         while (str2.hasMoreTokens()) {
           s2 = (String) str2.nextToken();
@@ -412,7 +413,7 @@ public class FrAdresseLogipol implements Adresse {
         // Score is the soundex vector comparison, plus 1 when the label's last word equals the
         // request's last word exactly (case-sensitive).
         double q = compareVector(vq, vb);
-        if (s2.equals(last)) {
+        if (s2 != null && s2.equals(last)) {
           q++;
         }
         // Strict > keeps the first of equally scored streets.

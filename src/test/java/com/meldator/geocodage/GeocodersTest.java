@@ -3,8 +3,12 @@ package com.meldator.geocodage;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.geom.Point2D;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
@@ -49,6 +53,18 @@ class GeocodersTest
 		p.setProperty("street", street);
 		p.setProperty("number", number);
 		return a.search(p);
+	}
+
+	/** The connection, with each statement it creates added to the list. */
+	private static Connection recording( Connection c, List<Statement> statements )
+	{
+		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] { Connection.class },
+				( proxy, method, args ) -> {
+					Object result = method.invoke(c, args);
+					if( result instanceof Statement )
+						statements.add((Statement) result);
+					return result;
+				});
 	}
 
 	private static void assertPoint( double x, double y, Point2D p )
@@ -113,9 +129,16 @@ class GeocodersTest
 	void frAdresseFindsAMisspeltLabelBySoundexAboveItsThreshold() throws Exception
 	{
 		Adresse a = geocoder(new FrAdresse(), "fradresse.sql");
+		List<Statement> statements = new ArrayList<>();
+		Properties p = new Properties();
+		p.put(Connection.class, recording(connection, statements));
+		a.init(p);
 		assertPoint(600140, 2428000, search(a, "rue de la pais", "15", "cp", "75002"));
 		assertEquals("Rue de la Paix", a.streetName());
 		assertNull(search(a, "boulevard inconnu", "15", "cp", "75002"));
+		// the soundex scans closed their statements too
+		for( Statement st : statements )
+			assertTrue(st.isClosed());
 	}
 
 	// === FrAdresseLogipol ===
@@ -172,5 +195,11 @@ class GeocodersTest
 		// shift to WGS84 moves it by less than 100 m)
 		assertEquals(2.33722917 + 110 / 73000.0, p.getX(), 0.0015);
 		assertEquals(48.85, p.getY(), 0.01);
+
+		// a system that can't be had: no point rather than one left in Lambert II
+		Properties unknown = properties("sysCoordSource", "EPSG:27572", "sysCoordResultat", "EPSG:0");
+		unknown.put(Connection.class, connection);
+		a.init(unknown);
+		assertNull(search(a, "rue de la paix", "12"));
 	}
 }
