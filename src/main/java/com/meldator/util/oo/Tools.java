@@ -59,18 +59,17 @@ abstract class Tools {
      * @throws java.io.IOException in case there was an error reading or writing the file
      */
     static void copyFile(File src, File dest) throws IOException {
-        FileInputStream fileIn = new FileInputStream(src);
-        FileOutputStream fileOut = new FileOutputStream(dest);
-
-        int read = 0;
-        byte[] buf = new byte[1024];
-        // read returns -1 only at end of file, so the loop copies every chunk, including a final
-        // partial one.
-        while ((read = fileIn.read(buf)) >= 0) {
-            fileOut.write(buf, 0, read);
+        // Both streams are closed, even when reading or writing fails.
+        try (FileInputStream fileIn = new FileInputStream(src);
+             FileOutputStream fileOut = new FileOutputStream(dest)) {
+            int read = 0;
+            byte[] buf = new byte[1024];
+            // read returns -1 only at end of file, so the loop copies every chunk, including a
+            // final partial one.
+            while ((read = fileIn.read(buf)) >= 0) {
+                fileOut.write(buf, 0, read);
+            }
         }
-        fileIn.close();
-        fileOut.close();
     }
 
     /**
@@ -298,9 +297,9 @@ abstract class Tools {
         // Only these entities are decoded. Any other entity stays as written.
         String temp0 = replace(s, "&eacute;", "é");
 
-        String temp1 = replace(temp0, "&eagrav;", "è");
+        String temp1 = replace(temp0, "&egrave;", "è");
 
-        String temp2 = replace(temp1, "&acir;", "â");
+        String temp2 = replace(temp1, "&acirc;", "â");
 
         String temp3 = replace(temp2, "&deg;", "°");
 
@@ -388,8 +387,8 @@ abstract class Tools {
                 int hrefStart = toChange.indexOf(test3, 0);
 
                 if (!(hrefStart == -1)) {
-                    // The href value is taken to end at a quote followed by a space.
-                    int hrefEnd = toChange.indexOf("\" ", hrefStart);
+                    // The href value ends at its closing quote.
+                    int hrefEnd = toChange.indexOf("\"", hrefStart + test3.length());
                     String sub1 = toChange.substring(0, hrefStart);
 
                     String sub2 = toChange.substring(hrefEnd + 1);
