@@ -2,6 +2,7 @@ package com.meldator.database;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -64,9 +65,9 @@ class DatabaseWrapperElement {
 	        propFile.close();
 			
 		} catch (IOException e) {
-			// If the file cannot be opened, sampleProps stays null and init then fails with a
-			// NullPointerException.
+			// Without its file the database can't be declared: the error names the file.
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		init(sampleProps);
 	}

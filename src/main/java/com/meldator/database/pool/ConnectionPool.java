@@ -192,11 +192,21 @@ public class ConnectionPool
             m_enhancer.prepareNewConnection();
         
         // An SQLException from either enhancer hook or from the driver propagates, and nothing is
-        // added to the pool.
+        // added to the pool; a connection already opened is closed first.
         Connection c = DriverManager.getConnection(m_key.url, m_key.user, m_key.password);
         
         if (m_enhancer != null)
-            m_enhancer.onNewConnection(c);
+        {
+            try
+            {
+                m_enhancer.onNewConnection(c);
+            }
+            catch (SQLException e)
+            {
+                c.close();
+                throw e;
+            }
+        }
         
         ConnectionWrapper cw = new ConnectionWrapper(c, this);
         // The new wrapper is leased before it enters the list, so it is never listed unleased.
