@@ -145,7 +145,7 @@ class LogipolPluginsTest
 	void offenceConnectorsReturnTheRowsInsideTheBoxWithTheirAttributes( String name ) throws Exception
 	{
 		List<BasisElement> list = elements(connector(name).read(MAP, new Vector(), true, 400, 400));
-		assertEquals(8, list.size());
+		assertEquals(10, list.size());
 		assertEquals(7507, list.get(0).getAttribute("natinf").intValue());
 		assertEquals("10/01/2024", list.get(0).getAttribute("DateEnregistrement").stringValue());
 		assertEquals(7, list.get(0).getType());
@@ -251,6 +251,7 @@ class LogipolPluginsTest
 	@Test
 	void fourriereThemeMarksWrecksAndAbusiveParking() throws Exception
 	{
+		// the abusive parking of 01/02 is past the range
 		List<BasisElement> list = theme(new ThemeEventLogipolFourriere(), "EventLogipolFourriere",
 				properties("CaractFourEpaves", "E", "CaractFourAbusif", "A"),
 				"dateDeb", "01012024", "dateFin", "31012024", "fourid", "1,2");
@@ -262,6 +263,7 @@ class LogipolPluginsTest
 	@Test
 	void infractionsThemeKeepsEveryCategoryOfItsIdList() throws Exception
 	{
+		// the parking fine of 01/02 is past the range
 		List<BasisElement> list = theme(new ThemeEventLogipolInfractions(), "EventLogipolInfractions",
 				properties("CaractInfPayantes", "P", "CaractInfDanger", "D"),
 				"dateDeb", "01012024", "dateFin", "31012024", "infid", "1,5");
@@ -273,6 +275,7 @@ class LogipolPluginsTest
 	@Test
 	void stupefiantsThemeMarksDrugUse() throws Exception
 	{
+		// the drug use of 31/01 is before the range
 		List<BasisElement> list = theme(new ThemeEventLogipolStupefiants(), "EventLogipolStupefiants",
 				properties("CaractStupUsage", "U"), "dateDeb", "01022024", "dateFin", "29022024", "stupid", "2");
 		assertEquals(1, list.size());
