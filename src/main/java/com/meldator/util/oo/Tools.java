@@ -109,14 +109,14 @@ abstract class Tools {
                 isreader = new InputStreamReader(zis);
                 in = new BufferedReader(isreader);
 
-                String dummy = in.readLine();
-                while (!(dummy == null)) {
+                String line = in.readLine();
+                while (!(line == null)) {
                     // The doctype must be the whole line with exactly this spacing. Reading
                     // continues to the end even after a match.
-                    if (dummy.equals("<!DOCTYPE manifest:manifest PUBLIC \"-//OpenOffice.org//DTD Manifest 1.0//EN\" \"Manifest.dtd\">")) {
+                    if (line.equals("<!DOCTYPE manifest:manifest PUBLIC \"-//OpenOffice.org//DTD Manifest 1.0//EN\" \"Manifest.dtd\">")) {
                         res = true;
                     }
-                    dummy = in.readLine();
+                    line = in.readLine();
                 }
             }
         } catch (IOException e1) {
@@ -269,19 +269,19 @@ abstract class Tools {
 
         // '&' must be escaped first. Otherwise the '&' of later entities would be escaped again:
         // "<" would end as "&amp;lt;".
-        String s2 = replace(s, "&", "&amp;");
+        s = replace(s, "&", "&amp;");
 
-        String s3 = replace(s2, "<", "&lt;");
+        s = replace(s, "<", "&lt;");
 
-        String s4 = replace(s3, ">", "&gt;");
+        s = replace(s, ">", "&gt;");
 
-        String s5 = replace(s4, "\"", "&quot;");
+        s = replace(s, "\"", "&quot;");
 
-        String s6 = replace(s5, "'", "&apos;");
+        s = replace(s, "'", "&apos;");
 
         // The line break is inserted last so its '<' and '>' are not escaped. "\r" is left
         // untouched.
-        s = replace(s6, "\n", "<text:line-break/>", true);
+        s = replace(s, "\n", "<text:line-break/>", true);
 
         return s;
     }
@@ -295,29 +295,29 @@ abstract class Tools {
     static String fromHTML(String s) {
 
         // Only these entities are decoded. Any other entity stays as written.
-        String temp0 = replace(s, "&eacute;", "é");
+        s = replace(s, "&eacute;", "é");
 
-        String temp1 = replace(temp0, "&egrave;", "è");
+        s = replace(s, "&egrave;", "è");
 
-        String temp2 = replace(temp1, "&acirc;", "â");
+        s = replace(s, "&acirc;", "â");
 
-        String temp3 = replace(temp2, "&deg;", "°");
+        s = replace(s, "&deg;", "°");
 
-        String temp4 = replace(temp3, "&lt;", "<");
+        s = replace(s, "&lt;", "<");
 
-        String temp5 = replace(temp4, "&gt;", ">");
+        s = replace(s, "&gt;", ">");
 
-        String temp6 = replace(temp5, "&quot;", "\"");
+        s = replace(s, "&quot;", "\"");
 
-        String temp7 = replace(temp6, "&apos;", "\'");
+        s = replace(s, "&apos;", "\'");
 
-        String temp8 = replace(temp7, "&nbsp;", " ");
+        s = replace(s, "&nbsp;", " ");
 
         // "&amp;" is decoded last so "&amp;lt;" becomes "&lt;" and not "<".
-        String temp9 = replace(temp8, "&amp;", "&");
+        s = replace(s, "&amp;", "&");
 
 
-        return temp9;
+        return s;
     }
 
     /**
@@ -355,23 +355,23 @@ abstract class Tools {
             //standard: entire document is selected
             toPos = old.length();
             //is this a self closed tag?
-            int test1 = old.indexOf(selfClosedTag, begin);
+            int selfClosedPos = old.indexOf(selfClosedTag, begin);
 
             //is this the other form?
-            int test2 = old.indexOf(closeTag, begin);
+            int closeTagPos = old.indexOf(closeTag, begin);
 
             // The tag end defaults to the end of the document. The first "/>" after begin is used,
             // even if it belongs to a later element.
-            if (test1 != -1) {
+            if (selfClosedPos != -1) {
                 //modification 1: selfclosing
-                toPos = test1 + selfClosedTag.length();
+                toPos = selfClosedPos + selfClosedTag.length();
             }
             //the other form ( <draw:image></draw:image> )
-            if ((test2 != -1) && (old.indexOf(openTag, begin + 2) > test2)) {
+            if ((closeTagPos != -1) && (old.indexOf(openTag, begin + 2) > closeTagPos)) {
                 // The close tag wins only when another "<draw:image" starts after it. Searching
                 // from begin + 2 skips the current opening tag. For the last image, indexOf gives
                 // -1, so the "/>" end is kept.
-                toPos = test2 + closeTag.length();
+                toPos = closeTagPos + closeTag.length();
             }
 
             // searchpos for finding the next image is the END of the current image tag
@@ -382,21 +382,21 @@ abstract class Tools {
             // only tags, with the right ID will be changed.
             if (!(toChange.indexOf("draw:name=\"" + imageReference + "\"", 0) == -1)) {
                 // find href in the current tag
-                String test3 = "xlink:href=\"";
+                String hrefAttribute = "xlink:href=\"";
                 // Only the first xlink:href in the tag is rewritten.
-                int hrefStart = toChange.indexOf(test3, 0);
+                int hrefStart = toChange.indexOf(hrefAttribute, 0);
 
                 if (!(hrefStart == -1)) {
                     // The href value ends at its closing quote.
-                    int hrefEnd = toChange.indexOf("\"", hrefStart + test3.length());
-                    String sub1 = toChange.substring(0, hrefStart);
+                    int hrefEnd = toChange.indexOf("\"", hrefStart + hrefAttribute.length());
+                    String beforeHref = toChange.substring(0, hrefStart);
 
-                    String sub2 = toChange.substring(hrefEnd + 1);
+                    String afterHref = toChange.substring(hrefEnd + 1);
 
                     // The new value is "#A-Pictures/" followed by imageName.
-                    String sub3 = "xlink:href=\"#A-Pictures/" + imageName + "\"";
+                    String newHref = "xlink:href=\"#A-Pictures/" + imageName + "\"";
 
-                    toChange = sub1 + sub3 + sub2;
+                    toChange = beforeHref + newHref + afterHref;
                 }
                 currentPos = fromPos + toChange.length();
 
