@@ -9,7 +9,7 @@ import java.sql.ResultSet;
 public interface IResultSetAdapter
 {
 	/**
-	 * clNm names the column of rset that the returned value is built for.
+	 * columnName names the column of rset that the returned value is built for.
 	 */
-	Object adapt(String clNm, ResultSet rset);
+	Object adapt(String columnName, ResultSet rset);
 }

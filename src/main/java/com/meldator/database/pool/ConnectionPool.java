@@ -106,7 +106,7 @@ public class ConnectionPool
         m_connections = new Vector(m_poolsize);
         // m_key must be assigned before this line, because the reaper builds its thread name from
         // pool.m_key.url. The thread starts before the constructor returns.
-        m_reaper = new ConnectionReaper(this, this);
+        m_reaper = new ConnectionReaper(this);
         m_reaper.start();
     }
 
@@ -251,12 +251,10 @@ public class ConnectionPool
          * 1000 * 60 * 5 = 300,000 ms between reap passes. This is independent of m_timeout.
          */
         private final long delay = 1000 * 60 * 5; // 5 minutes.
-        private final ConnectionPool outer;
 
-        ConnectionReaper(ConnectionPool outer, ConnectionPool pool)
+        ConnectionReaper(ConnectionPool pool)
         {
-            super(new StringBuffer("CnxReaper-").append(pool.m_key.url).toString());
-            this.outer = outer;
+            super("CnxReaper-" + pool.m_key.url);
             this.pool = pool;
         }
 

@@ -93,22 +93,22 @@ public class ConnectionWrapper implements Connection
         m_pool.returnConnection(this);
     }
 
-    public void abort(java.util.concurrent.Executor p0) throws SQLException { m_connection.abort(p0); }
+    public void abort(java.util.concurrent.Executor executor) throws SQLException { m_connection.abort(executor); }
     public void clearWarnings() throws SQLException { m_connection.clearWarnings(); }
     public void commit() throws SQLException { m_connection.commit(); }
-    public Array createArrayOf(String p0, Object[] p1) throws SQLException { return m_connection.createArrayOf(p0, p1); }
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException { return m_connection.createArrayOf(typeName, elements); }
     public Blob createBlob() throws SQLException { return m_connection.createBlob(); }
     public Clob createClob() throws SQLException { return m_connection.createClob(); }
     public NClob createNClob() throws SQLException { return m_connection.createNClob(); }
     public SQLXML createSQLXML() throws SQLException { return m_connection.createSQLXML(); }
     public Statement createStatement() throws SQLException { return m_connection.createStatement(); }
-    public Statement createStatement(int p0, int p1) throws SQLException { return m_connection.createStatement(p0, p1); }
-    public Statement createStatement(int p0, int p1, int p2) throws SQLException { return m_connection.createStatement(p0, p1, p2); }
-    public Struct createStruct(String p0, Object[] p1) throws SQLException { return m_connection.createStruct(p0, p1); }
+    public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException { return m_connection.createStatement(resultSetType, resultSetConcurrency); }
+    public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { return m_connection.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability); }
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException { return m_connection.createStruct(typeName, attributes); }
     public boolean getAutoCommit() throws SQLException { return m_connection.getAutoCommit(); }
     public String getCatalog() throws SQLException { return m_connection.getCatalog(); }
     public Properties getClientInfo() throws SQLException { return m_connection.getClientInfo(); }
-    public String getClientInfo(String p0) throws SQLException { return m_connection.getClientInfo(p0); }
+    public String getClientInfo(String name) throws SQLException { return m_connection.getClientInfo(name); }
     public int getHoldability() throws SQLException { return m_connection.getHoldability(); }
     public DatabaseMetaData getMetaData() throws SQLException { return m_connection.getMetaData(); }
     public int getNetworkTimeout() throws SQLException { return m_connection.getNetworkTimeout(); }
@@ -118,32 +118,32 @@ public class ConnectionWrapper implements Connection
     public SQLWarning getWarnings() throws SQLException { return m_connection.getWarnings(); }
     public boolean isClosed() throws SQLException { return m_connection.isClosed(); }
     public boolean isReadOnly() throws SQLException { return m_connection.isReadOnly(); }
-    public boolean isValid(int p0) throws SQLException { return m_connection.isValid(p0); }
-    public boolean isWrapperFor(Class<?> p0) throws SQLException { return m_connection.isWrapperFor(p0); }
-    public String nativeSQL(String p0) throws SQLException { return m_connection.nativeSQL(p0); }
-    public CallableStatement prepareCall(String p0) throws SQLException { return m_connection.prepareCall(p0); }
-    public CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException { return m_connection.prepareCall(p0, p1, p2); }
-    public CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException { return m_connection.prepareCall(p0, p1, p2, p3); }
-    public PreparedStatement prepareStatement(String p0) throws SQLException { return m_connection.prepareStatement(p0); }
-    public PreparedStatement prepareStatement(String p0, String[] p1) throws SQLException { return m_connection.prepareStatement(p0, p1); }
-    public PreparedStatement prepareStatement(String p0, int p1) throws SQLException { return m_connection.prepareStatement(p0, p1); }
-    public PreparedStatement prepareStatement(String p0, int[] p1) throws SQLException { return m_connection.prepareStatement(p0, p1); }
-    public PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException { return m_connection.prepareStatement(p0, p1, p2); }
-    public PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException { return m_connection.prepareStatement(p0, p1, p2, p3); }
-    public void releaseSavepoint(Savepoint p0) throws SQLException { m_connection.releaseSavepoint(p0); }
+    public boolean isValid(int timeout) throws SQLException { return m_connection.isValid(timeout); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { return m_connection.isWrapperFor(iface); }
+    public String nativeSQL(String sql) throws SQLException { return m_connection.nativeSQL(sql); }
+    public CallableStatement prepareCall(String sql) throws SQLException { return m_connection.prepareCall(sql); }
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException { return m_connection.prepareCall(sql, resultSetType, resultSetConcurrency); }
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { return m_connection.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability); }
+    public PreparedStatement prepareStatement(String sql) throws SQLException { return m_connection.prepareStatement(sql); }
+    public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException { return m_connection.prepareStatement(sql, columnNames); }
+    public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException { return m_connection.prepareStatement(sql, autoGeneratedKeys); }
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException { return m_connection.prepareStatement(sql, columnIndexes); }
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException { return m_connection.prepareStatement(sql, resultSetType, resultSetConcurrency); }
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { return m_connection.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability); }
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException { m_connection.releaseSavepoint(savepoint); }
     public void rollback() throws SQLException { m_connection.rollback(); }
-    public void rollback(Savepoint p0) throws SQLException { m_connection.rollback(p0); }
-    public void setAutoCommit(boolean p0) throws SQLException { m_connection.setAutoCommit(p0); }
-    public void setCatalog(String p0) throws SQLException { m_connection.setCatalog(p0); }
-    public void setClientInfo(Properties p0) throws SQLClientInfoException { m_connection.setClientInfo(p0); }
-    public void setClientInfo(String p0, String p1) throws SQLClientInfoException { m_connection.setClientInfo(p0, p1); }
-    public void setHoldability(int p0) throws SQLException { m_connection.setHoldability(p0); }
-    public void setNetworkTimeout(java.util.concurrent.Executor p0, int p1) throws SQLException { m_connection.setNetworkTimeout(p0, p1); }
-    public void setReadOnly(boolean p0) throws SQLException { m_connection.setReadOnly(p0); }
+    public void rollback(Savepoint savepoint) throws SQLException { m_connection.rollback(savepoint); }
+    public void setAutoCommit(boolean autoCommit) throws SQLException { m_connection.setAutoCommit(autoCommit); }
+    public void setCatalog(String catalog) throws SQLException { m_connection.setCatalog(catalog); }
+    public void setClientInfo(Properties properties) throws SQLClientInfoException { m_connection.setClientInfo(properties); }
+    public void setClientInfo(String name, String value) throws SQLClientInfoException { m_connection.setClientInfo(name, value); }
+    public void setHoldability(int holdability) throws SQLException { m_connection.setHoldability(holdability); }
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException { m_connection.setNetworkTimeout(executor, milliseconds); }
+    public void setReadOnly(boolean readOnly) throws SQLException { m_connection.setReadOnly(readOnly); }
     public Savepoint setSavepoint() throws SQLException { return m_connection.setSavepoint(); }
-    public Savepoint setSavepoint(String p0) throws SQLException { return m_connection.setSavepoint(p0); }
-    public void setSchema(String p0) throws SQLException { m_connection.setSchema(p0); }
-    public void setTransactionIsolation(int p0) throws SQLException { m_connection.setTransactionIsolation(p0); }
-    public void setTypeMap(Map<String, Class<?>> p0) throws SQLException { m_connection.setTypeMap(p0); }
-    public <T> T unwrap(Class<T> p0) throws SQLException { return m_connection.unwrap(p0); }
+    public Savepoint setSavepoint(String name) throws SQLException { return m_connection.setSavepoint(name); }
+    public void setSchema(String schema) throws SQLException { m_connection.setSchema(schema); }
+    public void setTransactionIsolation(int level) throws SQLException { m_connection.setTransactionIsolation(level); }
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException { m_connection.setTypeMap(map); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { return m_connection.unwrap(iface); }
 }
