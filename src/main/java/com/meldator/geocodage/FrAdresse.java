@@ -25,7 +25,7 @@ public class FrAdresse implements Adresse{
             // The connection is stored in the Properties under the java.sql.Connection Class
             // object as key, not under a string, so get is used rather than getProperty. On any
             // failure m_con stays null and the error is only logged.
-            m_con = (Connection) p.get(connectionClass == null ? (connectionClass = loadClass("java.sql.Connection")) : connectionClass);
+            m_con = (Connection) p.get(Connection.class);
         } catch (Exception ex) {
             System.err.println("FrAdresse " + ex);
         }
@@ -125,7 +125,6 @@ public class FrAdresse implements Adresse{
                 
                 rs =  ps.executeQuery();
                 
-                int streetNumeroDebug = 0;
                 java.awt.geom.Point2D pt_found = null;
                 // Only the first matching row is used, and without ORDER BY which row that is
                 // depends on the database.
@@ -521,20 +520,5 @@ public class FrAdresse implements Adresse{
      */
     public Adresse getNew()throws Exception{
         return new FrAdresse() ;
-    }
-    
-    /**
-     * Lazily cached Class for java.sql.Connection, used as the Properties key in init.
-     */
-    static Class connectionClass;
-    /**
-     * @hidden
-     */
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -26,12 +26,11 @@ public class FrAdresseGeoMedia implements Adresse{
     private String m_numStreet;
     private String m_streetName = "";
   private String m_upperCaseFn="";
-  static Class  connectionClass; 
     private String m_sysCoordSource ;
     private String m_sysCoordResultat;
     public void init(Properties p) throws Exception {
         try {
-            m_con = (Connection) p.get(connectionClass == null ? (connectionClass = loadClass("java.sql.Connection")) : connectionClass);
+            m_con = (Connection) p.get(Connection.class);
             // Conversion happens only when both properties are set; otherwise source coordinates
             // are returned.
             m_sysCoordSource= p.getProperty("sysCoordSource");
@@ -91,7 +90,7 @@ public class FrAdresseGeoMedia implements Adresse{
             // Only the first matching row is used. Geometry types other than 3 or 7 leave location
             // null, which triggers the fallback.
             if ( rs.next() ) {
-                com.agelid.gis.geometry.IGeometry geoRs = gmTools.getElement(new BytesReader(rs.getBytes("TextGeometry"))).getGeometry();
+                IGeometry geoRs = gmTools.getElement(new BytesReader(rs.getBytes("TextGeometry"))).getGeometry();
                 switch(geoRs.getType() ){
                         case 3: // point
                            IPoint pt=(IPoint)geoRs;
@@ -179,16 +178,5 @@ public class FrAdresseGeoMedia implements Adresse{
      */
     public Adresse getNew()throws Exception{
             return new FrAdresseGeoMedia() ;
-    }
-
-    /**
-     * @hidden
-     */
-    static Class loadClass(String s) {
-            try {
-                    return Class.forName(s);
-            } catch (ClassNotFoundException a) {
-                    throw new NoClassDefFoundError(a.getMessage());
-            }
     }
 }

@@ -126,7 +126,6 @@ public class FrAdresseLogipol implements Adresse {
         }
         rs = pst.executeQuery();
 
-        String type = "0";
         // Only the first row is used; with no ORDER BY, the choice among several matches is up to
         // the database.
         if (rs.next()) {
@@ -282,16 +281,16 @@ public class FrAdresseLogipol implements Adresse {
       pst.setString(1, id_seg);
       rs = pst.executeQuery();
       //calcul de la droite
-      Street max = new Street();
+      Street street = new Street();
       // The segment's XMIN/YMIN found in getPoint is the starting point. Sub-segments follow in
       // query order, which has no ORDER BY.
-      max.setfirstPoint(firstpoint);
+      street.setfirstPoint(firstpoint);
       //pour chaque sous segment on l'ajoute a la droite
       while (rs.next()) {
-        max.add(rs.getDouble("XMIN"), rs.getDouble("YMIN"), rs.getDouble("XMAX"),
-                rs.getDouble("YMAX"));
+        street.add(rs.getDouble("XMIN"), rs.getDouble("YMIN"), rs.getDouble("XMAX"),
+                   rs.getDouble("YMAX"));
       }
-      return max.getPos(pourcentage);
+      return street.getPos(pourcentage);
     }
     catch (SQLException e) {
       System.err.println("getPos: " + e);
@@ -329,18 +328,18 @@ public class FrAdresseLogipol implements Adresse {
       pst.setString(1, idrue);
       rs = pst.executeQuery();
       //calcul de la droite
-      Street max = new Street();
-      boolean flag = false;
+      Street street = new Street();
+      boolean hasSubSegment = false;
       //pour chaque sous segment on l'ajoute a la droite
       while (rs.next()) {
-        max.add(rs.getDouble("XMIN"), rs.getDouble("YMIN"),
-                rs.getDouble("XMAX"), rs.getDouble("YMAX"));
-        flag = true;
+        street.add(rs.getDouble("XMIN"), rs.getDouble("YMIN"),
+                   rs.getDouble("XMAX"), rs.getDouble("YMAX"));
+        hasSubSegment = true;
       }
-      if (flag) {
+      if (hasSubSegment) {
         // 50 percent along all sub-segments of every segment of the street. Returns null when
         // there are none.
-        return max.getPos(50);
+        return street.getPos(50);
       }
       return null;
     }
@@ -371,7 +370,7 @@ public class FrAdresseLogipol implements Adresse {
     String last = null;
     // last is the final word of the cleaned request, or null when it is empty.
     while (str.hasMoreTokens()) {
-      last = (String) str.nextToken();
+      last = str.nextToken();
     }
     vq = transform(request);
     double max = 0;
@@ -401,13 +400,13 @@ public class FrAdresseLogipol implements Adresse {
         StringTokenizer str2 = new StringTokenizer(street == null ? "" : street);
         String s2 = null;
         while (str2.hasMoreTokens()) {
-          s2 = (String) str2.nextToken();
+          s2 = str2.nextToken();
         }
         Vector vb = new Vector();
         if (sous != null) {
           str2 = new StringTokenizer(sous);
           while (str2.hasMoreTokens()) {
-            vb.add((String) str2.nextToken());
+            vb.add(str2.nextToken());
           }
         }
         // Score is the soundex vector comparison, plus 1 when the label's last word equals the
@@ -456,7 +455,7 @@ public class FrAdresseLogipol implements Adresse {
     String s;
     StringTokenizer str = new StringTokenizer(rue);
     while (str.hasMoreTokens()) {
-      s = (String) str.nextToken();
+      s = str.nextToken();
       if (s.length() > 2) {
         vq.add(GeoTools_fr.soundex(s));
       }

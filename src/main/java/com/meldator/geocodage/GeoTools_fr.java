@@ -39,7 +39,7 @@ public abstract class GeoTools_fr {
     StringTokenizer str = new StringTokenizer(rue);
 
     while (str.hasMoreTokens()) {
-      String tok = (String)str.nextToken();
+      String tok = str.nextToken();
 // Les articles
       if (isArticle(tok)) {
         sb.append(tok);
