@@ -1,7 +1,0 @@
-package com.meldator.logipol;
-
-/**
- * Holds no fields or methods, so it carries no state or behaviour.
- */
-class EventLogipolVols$1 {
-}
