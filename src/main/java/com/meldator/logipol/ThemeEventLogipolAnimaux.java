@@ -205,8 +205,8 @@ public class ThemeEventLogipolAnimaux implements Theme
       while (ce == null && m_resultset.more())
       {
         BasisElement elem = m_resultset.next();
-        // Only type 7 elements are kept, and they are cast to SymbolElement and NodeElement.
-        if (elem.getType() == 7)
+        // Only symbols are kept, and they are cast to SymbolElement.
+        if (elem.getType() == SymbolElement.TYPE)
         {
           SymbolElement se = (SymbolElement) elem;
           // Split on '/' as day, month, year, so "5/3" and "05/03" read the same.
@@ -240,7 +240,7 @@ public class ThemeEventLogipolAnimaux implements Theme
             } // switch
 
             CircleElement ci = new CircleElement(color, colorBorder);
-            Point2D.Float pt = ((NodeElement)se).getNode();
+            Point2D.Float pt = se.getNode();
             ci.setCenter(pt);
             ci.setRadius(12);
             ce.addElement(ci);

@@ -4,7 +4,6 @@ import com.meldator.gis.common.BasisElement;
 import com.meldator.gis.common.Box;
 import com.meldator.gis.common.CircleElement;
 import com.meldator.gis.common.ComplexElement;
-import com.meldator.gis.common.NodeElement;
 import com.meldator.gis.common.SymbolElement;
 import com.meldator.gis.common.TextElement;
 import com.meldator.gis.webServer.Connector;
@@ -136,7 +135,6 @@ public class ThemeEventLogipolDestructions implements Theme {
 		 * getNext throws NullPointerException on the first symbol.
 		 */
 		private ResultSet(VectorImageResultSet resultset, Vector parameters, int type){	
-			super();
 			m_type = type; iCount = 0; m_resultset = resultset;
 			for (int i=0;i<parameters.size();i++){
 				ThemeParameterValue tpv = (ThemeParameterValue)parameters.elementAt(i);
@@ -200,10 +198,10 @@ public class ThemeEventLogipolDestructions implements Theme {
 			while ( ce == null && m_resultset.more()){ 
 				BasisElement elem = m_resultset.next();
 				//seuls les symboles sont traites
-				if (elem.getType() == 7) {
+				if (elem.getType() == SymbolElement.TYPE) {
 					SymbolElement se =(SymbolElement) elem;
 					//on recupere la date de saisie de l'element
-					StringTokenizer strDateToken = new StringTokenizer(((BasisElement) se).getAttribute("DateSaisie").stringValue(),"/");
+					StringTokenizer strDateToken = new StringTokenizer(se.getAttribute("DateSaisie").stringValue(),"/");
 					// DateSaisie is split on "/" as day, month, year, e.g. "5/3/2010"; fewer than
 					// three parts throws NoSuchElementException.
 					int iDay = Integer.parseInt(strDateToken.nextToken());
@@ -216,7 +214,7 @@ public class ThemeEventLogipolDestructions implements Theme {
 					Date dateEnregistrement = calendarEnregistrement.getTime();
 					
 					//recuperer le code_fait de chaque element
-					int iCodeFait = ((BasisElement)se).getAttribute("codefait").intValue();
+					int iCodeFait = se.getAttribute("codefait").intValue();
 					//tester si c'est l'element dans la liste 
 					if(elementIn(iCodeFait) &&  dateEnregistrement.compareTo(m_dateDeb)>=0 && dateEnregistrement.compareTo(m_dateFin)<=0  ) {
 														
@@ -258,7 +256,7 @@ public class ThemeEventLogipolDestructions implements Theme {
 						// Fill and border share one color; circle and label are both anchored on
 						// the symbol's node.
 						CircleElement ci = new CircleElement(color, colorBorder);
-						Point2D.Float pt = ((NodeElement)se).getNode();
+						Point2D.Float pt = se.getNode();
 						ci.setCenter(pt);
 						ci.setRadius(12.0);
 						ce.addElement(ci);

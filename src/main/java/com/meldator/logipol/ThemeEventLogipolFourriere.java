@@ -4,7 +4,6 @@ import com.meldator.gis.common.BasisElement;
 import com.meldator.gis.common.Box;
 import com.meldator.gis.common.CircleElement;
 import com.meldator.gis.common.ComplexElement;
-import com.meldator.gis.common.NodeElement;
 import com.meldator.gis.common.SymbolElement;
 import com.meldator.gis.common.TextElement;
 import com.meldator.gis.webServer.Connector;
@@ -114,7 +113,6 @@ public class ThemeEventLogipolFourriere implements Theme {
 		private ResultSet(VectorImageResultSet resultset, Vector parameters, int type){	
 			// dateDeb, dateFin and fourid must all be supplied, otherwise getNext throws
 			// NullPointerException on the first symbol.
-			super();
 			m_type = type; iCount = 0; m_resultset = resultset;
 			for (int i=0;i<parameters.size();i++){
 				ThemeParameterValue tpv = (ThemeParameterValue)parameters.elementAt(i);
@@ -174,11 +172,11 @@ public class ThemeEventLogipolFourriere implements Theme {
 			while ( ce == null && m_resultset.more()){ 
 				BasisElement elem = m_resultset.next();
 				//seuls les symboles sont traites
-				if (elem.getType() ==  7) {
+				if (elem.getType() == SymbolElement.TYPE) {
 					SymbolElement se =(SymbolElement) elem;
 					
 					//on recupere la date d'enregistrement de l'element
-					StringTokenizer strDateToken = new StringTokenizer(((BasisElement) se).getAttribute("DateEnregistrement").stringValue(),"/");
+					StringTokenizer strDateToken = new StringTokenizer(se.getAttribute("DateEnregistrement").stringValue(),"/");
 					// DateEnregistrement must hold at least three "/"-separated numbers read as
 					// day, month, year.
 					int iDay = Integer.parseInt(strDateToken.nextToken());
@@ -190,7 +188,7 @@ public class ThemeEventLogipolFourriere implements Theme {
 					Date dateEnregistrement = calendarEnregistrement.getTime();
 					
 					//recuperer le natinf de chaque element
-					int iNatinf = ((BasisElement)se).getAttribute("natinf").intValue();
+					int iNatinf = se.getAttribute("natinf").intValue();
 					
 					//tester si c'est l'element dans la liste 
 					if(elementIn(iNatinf) &&  dateEnregistrement.compareTo(m_dateDeb)>=0 && dateEnregistrement.compareTo(m_dateFin)<=0  ) {
@@ -218,7 +216,7 @@ public class ThemeEventLogipolFourriere implements Theme {
 						// Same color for fill and border; label text comes from the Caract
 						// property of the category.
 						CircleElement ci = new CircleElement(color, colorBorder);
-						Point2D.Float pt = ((NodeElement)se).getNode();
+						Point2D.Float pt = se.getNode();
 						ci.setCenter(pt);
 						ci.setRadius(12.0);
 						ce.addElement(ci);

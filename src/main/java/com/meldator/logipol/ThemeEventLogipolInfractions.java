@@ -4,7 +4,6 @@ import com.meldator.gis.common.BasisElement;
 import com.meldator.gis.common.Box;
 import com.meldator.gis.common.CircleElement;
 import com.meldator.gis.common.ComplexElement;
-import com.meldator.gis.common.NodeElement;
 import com.meldator.gis.common.SymbolElement;
 import com.meldator.gis.common.TextElement;
 import com.meldator.gis.webServer.Connector;
@@ -268,7 +267,6 @@ public class ThemeEventLogipolInfractions implements Theme {
 					// StringTokenizer skips empty tokens, so "1,,3" sizes the array to 2; tokens
 					// are not trimmed and " 3" throws NumberFormatException.
 					StringTokenizer strInfId = new StringTokenizer( strValueInfId, ",");
-					StringTokenizer strInfIdBis = new StringTokenizer( strValueInfId, ",");
 					// countTokens is taken before any token is consumed, so the array exactly fits
 					// the loop below.
 					m_infids = new int[ strInfId.countTokens()];
@@ -331,7 +329,7 @@ public class ThemeEventLogipolInfractions implements Theme {
 				BasisElement	elem = m_resultset.next();
 
 				// elements symboles
-				if (elem.getType() == 7)
+				if (elem.getType() == SymbolElement.TYPE)
 				{
 					SymbolElement	se = (SymbolElement)elem;
 					// 	on regarde la date d'enregistrement
@@ -394,7 +392,7 @@ public class ThemeEventLogipolInfractions implements Theme {
 						}
 						// ajout du cercle remplit
 						CircleElement ci = new CircleElement( color, colorBorder);
-						Point2D.Float pt = ((NodeElement)se).getNode();
+						Point2D.Float pt = se.getNode();
 						ci.setCenter( pt);
 						// Text is anchored at the circle centre, so the letter sits on the symbol.
 						ci.setRadius( 12.0);

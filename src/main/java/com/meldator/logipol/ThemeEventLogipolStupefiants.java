@@ -4,7 +4,6 @@ import com.meldator.gis.common.BasisElement;
 import com.meldator.gis.common.Box;
 import com.meldator.gis.common.CircleElement;
 import com.meldator.gis.common.ComplexElement;
-import com.meldator.gis.common.NodeElement;
 import com.meldator.gis.common.SymbolElement;
 import com.meldator.gis.common.TextElement;
 import com.meldator.gis.webServer.Connector;
@@ -244,7 +243,7 @@ public class ThemeEventLogipolStupefiants implements Theme {
 				BasisElement	elem = m_resultset.next();
 
 				// elements symboles
-				if (elem.getType() == 7)
+				if (elem.getType() == SymbolElement.TYPE)
 				{
 					SymbolElement	se = (SymbolElement)elem;
 					// 	on regarde la date de saisie
@@ -280,7 +279,7 @@ public class ThemeEventLogipolStupefiants implements Theme {
 						}
 						// ajout du cercle remplit
 						CircleElement ci = new CircleElement( color, colorBorder);
-						Point2D.Float pt = ((NodeElement)se).getNode();
+						Point2D.Float pt = se.getNode();
 						ci.setCenter( pt);
 						ci.setRadius( 12.0);
 						ce.addElement( ci);
