@@ -4,7 +4,6 @@ import com.meldator.gis.common.BasisElement;
 import com.meldator.gis.common.Box;
 import com.meldator.gis.common.CircleElement;
 import com.meldator.gis.common.ComplexElement;
-import com.meldator.gis.common.NodeElement;
 import com.meldator.gis.common.SymbolElement;
 import com.meldator.gis.common.TextElement;
 import com.meldator.gis.webServer.Connector;
