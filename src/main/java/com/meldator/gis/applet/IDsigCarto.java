@@ -4,15 +4,12 @@ import com.meldator.gis.common.Box;
 
 import java.awt.AWTEvent;
 import java.awt.AlphaComposite;
-import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
-import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
 import java.awt.event.KeyEvent;
@@ -702,9 +699,7 @@ public class IDsigCarto extends JPanel
       {
         // Theme parameters are stored under the key with a leading "_". getThemeParamValue adds
         // the same prefix, and getThemeParam strips it.
-        String tmp = new StringBuffer().append("_")
-          .append(cle).toString();
-        t.setParam(tmp,valeur);
+        t.setParam("_" + cle,valeur);
         i = m_themes.size();
       }
     }
@@ -788,9 +783,7 @@ public class IDsigCarto extends JPanel
       Properties props = t.getProperties();
       if (props != null)
       {
-        String tmp = new StringBuffer().append("_")
-          .append(cle).toString();
-        value = props.getProperty(tmp);
+        value = props.getProperty("_" + cle);
       }
     }
     return value;
@@ -891,8 +884,6 @@ public class IDsigCarto extends JPanel
 
         if (icon!=null)
         {
-          Component c = null;
-
           Image image = null;
           int width = icon.getIconWidth();
           int height = icon.getIconHeight();
@@ -1540,11 +1531,11 @@ public class IDsigCarto extends JPanel
       {
         if( ((KeyEvent)e).getKeyCode() == KeyEvent.VK_ESCAPE)
         {
-          // Escape leaves any mode and sends a type 2 event with no source and no data.
+          // Escape leaves any mode and sends a SELECT_CANCEL event with no source and no data.
           unhookKeyListener();
           resetMode();
           repaint();
-          fireSelectionEvent(new IDsigCartoSelectionEvent(2,null,null,null));
+          fireSelectionEvent(new IDsigCartoSelectionEvent(IDsigCartoSelectionEvent.SELECT_CANCEL,null,null,null));
         }
       }
     }
@@ -1670,16 +1661,16 @@ public class IDsigCarto extends JPanel
       {
         // The click tolerance m_dSelectionSize is in pixels. Dividing by valMap turns it into map
         // units: 2 px at 0.5 px per unit gives 4 units.
-        Vector point = carto.m_loader.select(new Point2D.Float((float)dX,(float)dY),carto.m_selectionLayer,carto.m_selectionTheme,carto.m_dSelectionSize/valMap);
-        // Event type 0 carries the Vector returned by the selection, type 1 a single map point,
-        // and type 2 is sent on Escape.
-        carto.fireSelectionEvent(new IDsigCartoSelectionEvent(0,(IDsigCarto)evnt.getSource(),null,point));
+        Vector selected = carto.m_loader.select(new Point2D.Float((float)dX,(float)dY),carto.m_selectionLayer,carto.m_selectionTheme,carto.m_dSelectionSize/valMap);
+        // SELECT_VALUES carries the Vector returned by the selection, SELECT_POINT a single map
+        // point, and SELECT_CANCEL is sent on Escape.
+        carto.fireSelectionEvent(new IDsigCartoSelectionEvent(IDsigCartoSelectionEvent.SELECT_VALUES,(IDsigCarto)evnt.getSource(),null,selected));
       }
       else if (carto.m_selectPoint)
       {
         // Point selection is one-shot. The event carries the clicked map point, then the mode ends
         // and the Escape hook is removed.
-        carto.fireSelectionEvent(new IDsigCartoSelectionEvent(1,(IDsigCarto)evnt.getSource(),null,new Point2D.Float((float)dX,(float)dY)));
+        carto.fireSelectionEvent(new IDsigCartoSelectionEvent(IDsigCartoSelectionEvent.SELECT_POINT,(IDsigCarto)evnt.getSource(),null,new Point2D.Float((float)dX,(float)dY)));
         carto.m_selectPoint = false;
         carto.unhookKeyListener();
         carto.repaint();
@@ -1779,8 +1770,8 @@ public class IDsigCarto extends JPanel
           else if (carto.m_infoBox)
           {
             Box resultat = getBox(cX,cY);
-            Vector point = carto.m_loader.selectBox(resultat,carto.m_selectionLayer,carto.m_selectionTheme);
-            carto.fireSelectionEvent(new IDsigCartoSelectionEvent(0,(IDsigCarto)evnt.getSource(),null,point));
+            Vector selected = carto.m_loader.selectBox(resultat,carto.m_selectionLayer,carto.m_selectionTheme);
+            carto.fireSelectionEvent(new IDsigCartoSelectionEvent(IDsigCartoSelectionEvent.SELECT_VALUES,(IDsigCarto)evnt.getSource(),null,selected));
             carto.repaint();
           }
         }

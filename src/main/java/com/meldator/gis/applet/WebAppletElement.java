@@ -22,19 +22,9 @@ public abstract class WebAppletElement
 		{
 			// -1 means the code base URL has no explicit port, so none is added.
 			if( port == -1 )
-				servlet = new StringBuffer()
-						.append("http://")
-						.append(this.getCodeBase().getHost())
-						.append(servlet)
-						.toString();
+				servlet = "http://" + this.getCodeBase().getHost() + servlet;
 			else
-				servlet = new StringBuffer()
-						.append("http://")
-						.append(this.getCodeBase().getHost())
-						.append(":")
-						.append(port)
-						.append(servlet)
-						.toString();
+				servlet = "http://" + this.getCodeBase().getHost() + ":" + port + servlet;
 		}
 
 		return servlet;
