@@ -240,7 +240,7 @@ public class IDsigCartoMap extends JPanel
 		            // Widens the extents to the panel's aspect ratio so the image is not
 		            // distorted. Example: a 300x150 panel and 1000x1000 extents: 0.3 > 0.15, so w
 		            // = 2000 and h = 1000, around the same centre.
-		            if ((double)m_w/m_extends.getWidth() > (double)m_h/m_extends.getHeight()) {
+		            if (m_w/m_extends.getWidth() > m_h/m_extends.getHeight()) {
 		            	// image large, ajust extends to height
 		            	w = m_extends.getHeight() * ((double)m_w/(double)m_h);
 		            	h = m_extends.getHeight();            	
@@ -312,8 +312,8 @@ public class IDsigCartoMap extends JPanel
 						// Converts the main extent to pixels, with y flipped because map y grows
 						// upward. Example: extents x 0..2000 in a 300-pixel panel give px = 0.15,
 						// so xMin 1000 maps to pixel 150.
-						double px = (double)m_w / (double)m_extends.getWidth();
-						double py = (double)m_h / (double)m_extends.getHeight();
+						double px = m_w / m_extends.getWidth();
+						double py = m_h / m_extends.getHeight();
 						d2.drawRect(
 						        (int)((b.m_xMin - m_extends.m_xMin) * px),
 						        (int)((m_extends.m_yMax - b.m_yMax) * py), 
@@ -348,8 +348,8 @@ public class IDsigCartoMap extends JPanel
 		double rx, ry;
 		if ( m_extends != null )
 		{
-			rx = (double)m_w / (double)m_extends.getWidth();
-			ry = (double)m_h / (double)m_extends.getHeight();
+			rx = m_w / m_extends.getWidth();
+			ry = m_h / m_extends.getHeight();
 		}
 		else
 		{
@@ -357,8 +357,8 @@ public class IDsigCartoMap extends JPanel
 		}
 		
 		double cx, cy;
-		cx = m_extends.m_xMin + ( (double)x / rx );
-		cy = m_extends.m_yMax - ( (double)y / ry );
+		cx = m_extends.m_xMin + ( x / rx );
+		cy = m_extends.m_yMax - ( y / ry );
 		double minx, miny, maxx, maxy;
 		minx = cx - w / 2.0;
 		maxx = cx + w / 2.0;
@@ -405,10 +405,10 @@ public class IDsigCartoMap extends JPanel
 	 */
 	public void initCarto(Properties props) throws LoaderException
 	{
-	    String gr = props.getProperty( "context" );
-	    if ( gr != null )
+	    String context = props.getProperty( "context" );
+	    if ( context != null )
 	    {
-	        m_contextComponent = gr;
+	        m_contextComponent = context;
 	    }
 	    ComponentManager.addMap( this, m_contextComponent );
 	    m_strServlet = props.getProperty( "servlet" );

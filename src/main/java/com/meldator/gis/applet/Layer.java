@@ -10,12 +10,12 @@ public class Layer
 	/**
 	 * New layers start visible and not selectable.
 	 */
-	public Layer( int identifier, String pm ) 
+	public Layer( int identifier, String name ) 
 	{
 	    this.m_bSelectable = false;
 	    this.m_bVisible = true;
 		m_identifier = identifier;
-		m_name = pm;
+		m_name = name;
 	}
 	
 	public int getId()

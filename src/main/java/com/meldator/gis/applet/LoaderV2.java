@@ -62,7 +62,6 @@ public class LoaderV2 {
             return -1;
         }
 
-        int iMapId = -1;
         ObjectOutputStream oos = null;
         ObjectInputStream ois = null;
 

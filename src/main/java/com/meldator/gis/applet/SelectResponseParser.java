@@ -59,8 +59,7 @@ public class SelectResponseParser implements ContentHandler {
 		this.dispatch(true);
 		// SAX parsers may reuse the Attributes object after this call returns, so a copy is kept
 		// for the geometry dispatch at the end tag.
-		this.context.push(new Object[] { qName, new AttributesImpl(atts) });// Mutable
-																																				// Attributes
+		this.context.push(new Object[] { qName, new AttributesImpl(atts) });// Mutable Attributes
 		if ("element".equals(qName)) {
 			// Only element, attributes and elements get end callbacks. Envelope and attribute are
 			// reported only on start.
@@ -205,10 +204,10 @@ public class SelectResponseParser implements ContentHandler {
 		factory.setNamespaceAware(false);
 		// no external general entities in the parsed documents
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		SAXParser parser0 = factory.newSAXParser();
+		SAXParser saxParser = factory.newSAXParser();
 
 		// Lookup XMLReader
-		XMLReader xreader = parser0.getXMLReader();
+		XMLReader xreader = saxParser.getXMLReader();
 		xreader.setContentHandler(parser);
 		// Warnings are ignored. Every error is rethrown, so the parse stops at the first one.
 		xreader.setErrorHandler(parser.getDefaultErrorHandler());

@@ -125,7 +125,7 @@ public class Theme
 		{
 			try
 			{
-				int numero = Integer.parseInt((String) st.nextToken());
+				int numero = Integer.parseInt(st.nextToken());
 				ThemeLayer tl = new ThemeLayer(numero, false);
 				m_layerList.addElement(tl);
 			}
@@ -164,7 +164,7 @@ public class Theme
 		{
 			try
 			{
-				int numero = Integer.parseInt((String) st.nextToken());
+				int numero = Integer.parseInt(st.nextToken());
 				this.setVisibleLayerList(numero, visible);
 			}
 			catch( NumberFormatException e )
@@ -224,7 +224,7 @@ public class Theme
 		for( Enumeration e = m_properties.keys(); e.hasMoreElements(); )
 		{
 			String k = (String) e.nextElement();
-			String v = (String) m_properties.getProperty(k);
+			String v = m_properties.getProperty(k);
 			out_stream.writeUTF(k);
 			out_stream.writeUTF(v);
 		}
@@ -252,8 +252,8 @@ public class Theme
 		m_properties = new Properties();
 		int size_params = in_stream.readInt();
 		for( int i = 0; i < size_params; i++ )
-			m_properties.setProperty((String) in_stream.readUTF(), 
-					(String) in_stream.readUTF());
+			m_properties.setProperty(in_stream.readUTF(), 
+					in_stream.readUTF());
 	}
 
 	public String toString()

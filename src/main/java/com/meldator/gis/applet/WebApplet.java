@@ -470,7 +470,6 @@ public class WebApplet extends JApplet {
             Theme theme = (Theme) m_themes.elementAt(i);
             if (theme.getName().equals(themeName)) {
                 int[] visiblelist = theme.getVisibleLayer();
-                boolean visibility = true;
                 for (int j = 0; j < visiblelist.length; j++) {
                     if (layerOrder == visiblelist[j]) {
                         return true;
@@ -942,7 +941,7 @@ public class WebApplet extends JApplet {
         } else {
             // The image is loaded off the event thread. Every user action returns early while
             // m_loading is true, so this thread is the only place that clears it.
-            Thread thread2 = new Thread() {
+            Thread tLoad = new Thread() {
                 public void run() {
                     if (messages != null) {
                         setMessage(messages.getString("loading"));
@@ -974,14 +973,14 @@ public class WebApplet extends JApplet {
             };
 
             // Animation du message pendant le chargement
-            Thread thread1 = new Thread() {
+            Thread tAnim = new Thread() {
                 public void run() {
                     int i = 0;
-                    while (thread2.isAlive()) {
+                    while (tLoad.isAlive()) {
                         // This animates the text alpha while the image loads. i grows by 5 every
                         // 50 ms, so i % 100 / 100 steps through 0.0, 0.05, ... 0.95 and then
                         // wraps. One fade-in takes 20 steps, about one second.
-                        m_ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) ((double) (i % 100) / 100.0));
+                        m_ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) ((i % 100) / 100.0));
                         repaint();
                         i += 5;
                         try {
@@ -996,11 +995,11 @@ public class WebApplet extends JApplet {
                 }
             };
 
-            thread2.start();
-            // thread2 must be started before thread1, because thread1 loops only while
-            // thread2.isAlive(). If thread1 started first, the loop could see a thread that has
+            tLoad.start();
+            // tLoad must be started before tAnim, because tAnim loops only while
+            // tLoad.isAlive(). If tAnim started first, the loop could see a thread that has
             // not started yet, end at once and skip the animation.
-            thread1.start();
+            tAnim.start();
         }
     }
 
@@ -1146,7 +1145,7 @@ public class WebApplet extends JApplet {
      * setter de la taille de la selection
      */
     public void setSelectionSize(int size) {
-        m_dSelectionSize = (double) size;
+        m_dSelectionSize = size;
     }
 
     /**

@@ -206,9 +206,7 @@ public class WebAppletMap
 
 							// Same centred widening as Tools.setBoxArea. m_extends is changed in
 							// place, so paint and setVisuBox use the widened box.
-							if( ((double) m_w) / ((double) m_extends.getWidth()) 
-									> ((double) m_h)
-											/ ((double) m_extends.getHeight()) )
+							if( m_w / m_extends.getWidth() > m_h / m_extends.getHeight() )
 							{
 								dx = m_extends.getHeight()
 										* ((double) m_w / (double) m_h);
@@ -323,10 +321,8 @@ public class WebAppletMap
 						// Converts the main applet's extent to pixels, with y flipped because yMax
 						// is the top row. Example: extent 1000 wide at m_w 200 gives 0.2, so xMin
 						// 500 maps to x 100.
-						double ratexM = ((double) m_w)
-								/ ((double) m_extends.getWidth());
-						double rateyM = ((double) m_h)
-								/ ((double) m_extends.getHeight());
+						double ratexM = m_w / m_extends.getWidth();
+						double rateyM = m_h / m_extends.getHeight();
 						g2.drawRect(
 								(int) ((boxM.m_xMin - m_extends.m_xMin) 
 										* ratexM), 
@@ -445,21 +441,19 @@ public class WebAppletMap
 	 */
 	private void setVisuBox( int x, int y )
 	{
-		double ratex = ((double) m_w) 
-				/ ((double) m_extends.getWidth());
-		double ratey = ((double) m_h) 
-				/ ((double) m_extends.getHeight());
+		double ratex = m_w / m_extends.getWidth();
+		double ratey = m_h / m_extends.getHeight();
 
 		// Pixel to map coordinate, with y measured down from yMax. Example: extent x 0..1000 at
 		// m_w 200, click x 50 gives xC 250; w 100 gives 200..300.
-		double xC = m_extends.m_xMin + (((double) x) / ratex);
-		double yC = m_extends.m_yMax - (((double) y) / ratey);
+		double xC = m_extends.m_xMin + (x / ratex);
+		double yC = m_extends.m_yMax - (y / ratey);
 
-		double xMin = xC - ((double) w / (double) 2);
-		double xMax = xC + ((double) w / (double) 2);
+		double xMin = xC - (w / 2);
+		double xMax = xC + (w / 2);
 
-		double yMin = yC - ((double) h / (double) 2);
-		double yMax = yC + ((double) h / (double) 2);
+		double yMin = yC - (h / 2);
+		double yMax = yC + (h / 2);
 
 		m_visuBox.setBox(xMin, yMin, xMax, yMax);
 	}
