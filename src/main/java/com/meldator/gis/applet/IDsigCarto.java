@@ -1604,7 +1604,6 @@ public class IDsigCarto extends JPanel
 
     private ClicListener(IDsigCarto carto)
     {
-      super();
       this.carto = carto;
     }
     
@@ -1788,7 +1787,6 @@ public class IDsigCarto extends JPanel
     
     private DragListener(IDsigCarto carto)
     {
-      super();
       this.carto = carto;
     }
     
